@@ -1,0 +1,511 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Config — pool of {@link Actor} slots placed around a target point.
+ *
+ * <ul>
+ *   <li>{@code slots[]} — main actor pool. Live actors are packed to the
+ *       front on every update.</li>
+ *   <li>{@code idleSlots[]} — same count of secondary projectile slots
+ *       that move on arc trajectories.</li>
+ * </ul>
+ *
+ * <p>New actors are spawned on two timers: a regular spawn timer and an
+ * event timer.</p>
+ */
+public final class Config {
+
+	/** Number of Actor slots in each pool. */
+	static int poolSize = 5;
+
+	// Start point of tracking actors and the target point.
+	int startX, startY;
+	int targetX, targetY;
+
+	/** Velocity given to tracking actors, computed in {@link #start}. */
+	private int stepX, stepY;
+
+	// Main actor pool.
+	Actor[] slots;
+	// Secondary projectile pool.
+	private Actor[] idleSlots;
+
+	/** Number of slots currently holding a live actor (set by update). */
+	int activeCount;
+
+	private Scene game;
+	/** Level index; below 2 selects the first sprite variant. */
+	int level;
+
+	/** Distance threshold derived from the game speed. */
+	private int threshold;
+
+	/** Animation phase for the fixed Config marker sprite
+	 *  (bank 0, ordinal 129). Bumped once per {@link #draw} call. */
+	private int phase;
+
+	// ------------------------------------------------------------------
+	// Construction
+	// ------------------------------------------------------------------
+
+	public Config(Scene game) {
+		this.game = game;
+		// Both pools are filled once here and their Actor objects are reused; no slot is ever
+		// null.
+		slots = new Actor[poolSize];
+		idleSlots = new Actor[poolSize];
+
+		for (int i = 0; i < poolSize; i++) {
+			slots[i] = new Actor(game, this);
+			idleSlots[i] = new Actor(game, this, false);
+		}
+		phase = 0;
+	}
+
+	// ------------------------------------------------------------------
+	// Drawing
+	// ------------------------------------------------------------------
+
+	/**
+	 * Render the Config marker, then all actors + secondaries.
+	 *
+	 * <p>Drawing order:</p>
+	 * <ol>
+	 *   <li>Config marker at targetX/Y, unless state is 2 or mode 1 is
+	 *       in subMode 2.</li>
+	 *   <li>Main actors front-to-back or back-to-front depending on
+	 *       {@code drawForward}.</li>
+	 *   <li>Live secondary actors.</li>
+	 * </ol>
+	 */
+	public final void draw(Graphics g, boolean drawForward) {
+		// The marker is skipped in state 2 and in mode 1 with subMode 2.
+		if (game.state != 2 && !(game.mode == 1 && game.subMode == 2)) {
+			Sprite marker = Scene.getSprite(0, 129);
+			// The marker sprite comes from the shared scene cache, so its frame is set from this
+			// Config's own phase before drawing and read back afterward.
+			marker.frameIndex = phase;
+			marker.draw(g, targetX, targetY);
+			phase = marker.advanceFrame(phase);
+		}
+
+		if (drawForward) {
+			for (int i = 0; i < poolSize; i++) {
+				slots[i].draw(g);
+			}
+		} else {
+			for (int i = poolSize - 1; i >= 0; i--) {
+				slots[i].draw(g);
+			}
+		}
+
+		for (int i = 0; i < poolSize; i++) {
+			if (idleSlots[i].sprite != null) {
+				idleSlots[i].draw(g);
+			}
+		}
+	}
+
+	// ------------------------------------------------------------------
+	// Setup
+	// ------------------------------------------------------------------
+
+	/**
+	 * Configure this Config for a new wave and clear the main pool.
+	 *
+	 * @param level level index
+	 * @param startX start x of tracking actors
+	 * @param startY start y of tracking actors
+	 * @param targetX target point x
+	 * @param targetY target point y
+	 */
+	public final void start(int level, int startX, int startY,
+							int targetX, int targetY) {
+		this.targetX = targetX;
+		this.targetY = targetY;
+		this.level = level;
+
+		if (game.state != 2 && game.state != 1) {
+			// This adds quotient and remainder, not a rounded division: speed 100 and poolSize 5
+			// give 400/60 = 6 plus 400 mod 60 = 40, so 46. If the result is 0, the divisions below
+			// throw ArithmeticException.
+			int frames = game.speed * (poolSize - 1) / 60
+					+ MathUtil.mod(game.speed * (poolSize - 1), 60);
+			// Quotient plus remainder again: a span of 100 over 46 frames gives 2 + 8 = 10 per
+			// tick.
+			stepX = (targetX - startX) / frames + MathUtil.mod(targetX - startX, frames);
+			stepY = (targetY - startY) / frames + MathUtil.mod(targetY - startY, frames);
+			this.startX = startX;
+			this.startY = startY;
+			// With speed 100: 200/60 = 3 plus 100 mod 60 = 40, so the threshold is 43.
+			threshold = 2 * game.speed / 60 + MathUtil.mod(game.speed, 60);
+		} else {
+			this.startX = startX;
+			this.startY = startY;
+			// In states 1 and 2 the step values keep their earlier settings and the threshold is
+			// 0.
+			threshold = 0;
+		}
+
+		for (int i = 0; i < poolSize; i++) {
+			// Every main slot is cleared, so spawns start again from index 0; secondary
+			// projectiles are kept.
+			slots[i].deactivate();
+		}
+		activeCount = 0;
+	}
+
+	/**
+	 * Initialize the actor at index {@code activeCount}. Tracking actors
+	 * start at the start point with the computed velocity; others are
+	 * placed on the target point. The remaining parameters are passed
+	 * through to {@link Actor#init}.
+	 */
+	public final void spawn(boolean tracking, int explosionRadius, int choice,
+							int type, int bankOrdinal) {
+		// The new actor goes into slot activeCount. The caller must make sure that index is below
+		// poolSize, or the array index throws.
+		slots[activeCount].tracking = tracking;
+		slots[activeCount].init(explosionRadius, choice, type, bankOrdinal);
+
+		if (tracking) {
+			slots[activeCount].setPosition(startX, startY);
+			slots[activeCount].setVelocity(stepX, stepY);
+		} else {
+			slots[activeCount].distance = 0;
+			slots[activeCount].setPosition(targetX, targetY);
+		}
+	}
+
+	/**
+	 * Per-tick pool update.
+	 *
+	 * <ol>
+	 *   <li>Update live actors (only type-3 actors when {@code mainOnly}
+	 *       is true) and move live secondary projectiles, dropping those
+	 *       that leave the screen horizontally.</li>
+	 *   <li>If {@code mainOnly} is true, stop here.</li>
+	 *   <li>Pack live actors to the front of the pool and track the
+	 *       smallest distance and the one it displaced.</li>
+	 *   <li>If more than one actor is live, the closest is not done and
+	 *       the displaced distance is below half the threshold, deactivate
+	 *       the closest.</li>
+	 *   <li>If the pool is full, stop; otherwise spawn after the spawn
+	 *       delay and a chance roll.</li>
+	 *   <li>Outside state 1, spawn an event actor after the event delay and
+	 *       a chance roll if the closest actor is beyond the threshold.</li>
+	 * </ol>
+	 *
+	 * @param time current time
+	 * @param mainOnly true to only update type-3 actors and projectiles
+	 */
+	public final void update(long time, boolean mainOnly) {
+		int eventType = 0;
+		int explosionRadius = 0;
+
+		// 1. Advance live actors & projectiles.
+		for (int i = 0; i < poolSize; i++) {
+			if (slots[i].sprite != null) {
+				if (!mainOnly || (mainOnly && slots[i].type == 3)) {
+					slots[i].update(time);
+				}
+			}
+			if (idleSlots[i].sprite != null) {
+				Actor proj = idleSlots[i];
+				// The projectile moves on a gravity arc: dy grows by 1 each tick, so a launch at
+				// -12 climbs for 12 ticks and then falls.
+				proj.x += proj.dx;
+				proj.y += proj.dy;
+				proj.dy++;
+				// Only horizontal exits remove a projectile; one that falls below the screen stays
+				// live until it leaves at a side.
+				if (proj.x < 0 || proj.x > GameCanvas.width) {
+					proj.deactivate();
+				}
+			}
+		}
+
+		if (mainOnly) {
+			return;
+		}
+
+		// 2. Re-pack to the front and track the closest distances.
+		activeCount = 0;
+		int closestDist = 9999;
+		int secondClosest = 9999;
+		Actor closestActor = null;
+
+		for (int i = 0; i < poolSize; i++) {
+			if (slots[i].sprite != null) {
+				int d = slots[i].distance;
+				if (d < closestDist) {
+					closestActor = slots[i];
+					// When the minimum changes, the value it replaces is kept. This is the second
+					// smallest only when a later actor does not fall between the two, so it may
+					// stay 9999.
+					secondClosest = closestDist;
+					closestDist = d;
+				}
+				// Swap the live actor to the front of the pool.
+				if (i > activeCount) {
+					// The swap keeps every Actor object in the array and only moves free ones
+					// toward the back.
+					Actor tmp = slots[activeCount];
+					slots[activeCount] = slots[i];
+					slots[i] = tmp;
+				}
+				activeCount++;
+			}
+		}
+
+		// 3. Drop the closest actor when another one is within half the threshold.
+		if (activeCount > 1 && closestActor != null && !closestActor.isDone()
+				&& secondClosest < (threshold >> 1)) {
+			closestActor.deactivate();
+		}
+
+		// 4. Don’t spawn if the pool is full.
+		if (activeCount == poolSize) {
+			// A full pool must return here, because spawn writes to slots[activeCount].
+			return;
+		}
+
+		// 5. Regular spawn after the spawn delay and a chance roll.
+		if (time - game.lastSpawnTime > game.spawnDelay
+				&& MathUtil.chance(25)) {
+			if (game.state == 1) {
+				// Only the first slot is used in this state.
+				if (slots[0].sprite == null) {
+					// In state 1 only slot 0 is checked. Because of the packing, an empty slot 0
+					// also means activeCount is 0.
+					spawn(false, 0, 0, 0,
+							level < 2 ? 52 : 51);
+					game.lastSpawnTime = time;
+				}
+			} else {
+				// Only choices 0 to 4 spawn. If randomInt can return any other value, nothing is
+				// spawned and lastSpawnTime stays unchanged.
+				int choice = MathUtil.randomInt(0, game.choices);
+				switch (choice) {
+					case 0:
+						if (closestDist > threshold) {
+							spawn(false, 0, choice, 0,
+									level < 2 ? 52 : 51);
+							game.lastSpawnTime = time;
+						} else {
+							// Case 0 uses a fixed actor when the closest actor is far away, and a
+							// tracking actor when one is near.
+							spawn(true, 0, choice, 0,
+									level < 2 ? 46 : 45);
+							game.lastSpawnTime = time;
+						}
+						break;
+					case 1:
+						spawn(true, 0, choice, 0,
+								level < 2 ? 89 : 88);
+						game.lastSpawnTime = time;
+						break;
+					case 2:
+						spawn(true, 0, choice, 0,
+								level < 2 ? 116 : 115);
+						game.lastSpawnTime = time;
+						break;
+					case 3:
+						spawn(true, 0, choice, 0,
+								level < 2 ? 69 : 68);
+						game.lastSpawnTime = time;
+						break;
+					case 4:
+						spawn(true, 0, choice, 0,
+								level < 2 ? 100 : 99);
+						game.lastSpawnTime = time;
+						break;
+				}
+			}
+		}
+
+		// 6. Event spawn: outside state 1, after the event delay and a chance
+		// roll, when the closest actor is beyond the threshold.
+		if (game.state != 1
+				&& time - game.lastEventTime > game.eventDelay
+				&& MathUtil.chance(25)
+				&& closestDist > threshold) {
+			// Any value outside 5 to 14 hits the default and spawns type 3 with eventType 0 and no
+			// explosion radius.
+			int eventChoice = MathUtil.randomInt(5, 14);
+			switch (eventChoice) {
+				case 5:  eventType = 4;                     break;
+				case 6:  eventType = level < 2 ? 8 : 7;     break;
+				case 7:  eventType = 11;                    break;
+				case 8:  eventType = 13;                    break;
+				case 9:  eventType = 2;                     break;
+				case 10: eventType = 15;                    break;
+				case 11: eventType = 17;                    break;
+				case 12: eventType = 19;                    break;
+				case 13: eventType = 0; explosionRadius = 1;   break;
+				case 14: eventType = 1; explosionRadius = 1;   break;
+				default: break;
+			}
+
+			// Event actors are type 3, so the mainOnly update still moves them, while fire never
+			// picks them.
+			spawn(false, explosionRadius, eventChoice, 3, eventType);
+			game.lastEventTime = time;
+		}
+	}
+
+	/**
+	 * Launch an eligible actor from the main pool.
+	 *
+	 * <ol>
+	 *   <li>Eligible actors are live, not tracking or within distance 10,
+	 *       not of type 3, and (when {@code mainShot}) done. The first
+	 *       ready one is taken, else the first eligible one.</li>
+	 *   <li>If none is found, {@link Scene#onNoSlot} is called.</li>
+	 *   <li>Otherwise a sound is played when the actor is done and
+	 *       {@code mainShot} is false, and the actor is launched.</li>
+	 * </ol>
+	 */
+	public final void fire(long time, boolean mainShot) {
+		// Index of the chosen slot, -1 while none is found.
+		int bestSlot = -1;
+
+		// 1. Look for an eligible actor, preferring a ready one.
+		for (int i = 0; i < poolSize; i++) {
+			if (slots[i].sprite == null) continue;
+			boolean eligible = (!slots[i].tracking
+					|| slots[i].distance <= 10);
+			if (!eligible) continue;
+			if (slots[i].type == 3) continue;
+			if (mainShot && !slots[i].isDone()) continue;
+			if (slots[i].isReady()) {
+				bestSlot = i;
+				break;
+			}
+			// Remember the first eligible slot as fallback.
+			if (bestSlot == -1) bestSlot = i;
+		}
+
+		// 2. Nothing found.
+		if (bestSlot == -1) {
+			game.onNoSlot();
+			return;
+		}
+
+		// 3. Launch.
+		if (slots[bestSlot].isDone() && !mainShot) {
+			game.playSound(1, 1);
+		}
+		// The launched slot is not deactivated here; it stays in the pool.
+		slots[bestSlot].launch(time, true);
+	}
+
+	// ------------------------------------------------------------------
+	// Misc controls
+	// ------------------------------------------------------------------
+
+	/**
+	 * Set the looping flag of every sprite in both pools, including the
+	 * secondary sprites of main actors.
+	 */
+	public final void setMuted(boolean muted) {
+		for (int i = 0; i < poolSize; i++) {
+			if (slots[i].sprite != null) {
+				// A value of true here makes sprites animate and false freezes them on frame 0,
+				// because looping controls advanceFrame.
+				slots[i].sprite.looping = muted;
+			}
+			if (idleSlots[i].sprite != null) {
+				idleSlots[i].sprite.looping = muted;
+			}
+			if (slots[i].hasSecondary) {
+				// Secondary sprites are reached through hasSecondary rather than a null check, so
+				// the flag must match whether secondarySprite is set.
+				slots[i].secondarySprite.looping = muted;
+			}
+		}
+	}
+
+	/** Scale the velocity of live tracking actors by {@code pct} percent. */
+	public final void scaleSpeed(int pct) {
+		for (int i = 0; i < poolSize; i++) {
+			if (slots[i].sprite != null && slots[i].tracking) {
+				// Integer division truncates toward zero: dx 7 at 50% adds 3, and a negative pct
+				// slows the actor.
+				slots[i].dx += slots[i].dx * pct / 100;
+				slots[i].dy += slots[i].dy * pct / 100;
+			}
+		}
+	}
+
+	// ------------------------------------------------------------------
+	// Projectile launchers
+	// ------------------------------------------------------------------
+
+	/**
+	 * Launch a projectile from the secondary pool.
+	 *
+	 * <ol>
+	 *   <li>Take the first free projectile slot, or slot 0 if none is
+	 *       free.</li>
+	 *   <li>Initialize it with the given bank ordinal.</li>
+	 *   <li>Place it on the target point with a vertical velocity of
+	 *       -12.</li>
+	 *   <li>Horizontal velocity toward the left edge for levels below 2,
+	 *       toward the right edge otherwise.</li>
+	 * </ol>
+	 *
+	 * @param bankOrdinal sprite to use
+	 */
+	public final void launch(int bankOrdinal) {
+		// If every slot is busy, slot 0 is taken over and its projectile restarts.
+		int slot = 0;
+		for (int i = 0; i < poolSize; i++) {
+			if (idleSlots[i].sprite == null) {
+				slot = i;
+				break;
+			}
+		}
+
+		Actor proj = idleSlots[slot];
+		proj.initSecondary(20, 0, bankOrdinal);
+		proj.setPosition(targetX, targetY);
+		proj.dy = -12;
+
+		if (level < 2) {
+			// Quotient minus remainder: targetX 130 gives -6 - 10 = -16.
+			proj.dx = -targetX / 20 - MathUtil.mod(targetX, 20);
+		} else {
+			// For width 240 and targetX 130 the gap is 110, giving 5 + 10 = 15 per tick.
+			proj.dx = (GameCanvas.width - targetX) / 20
+					+ MathUtil.mod(GameCanvas.width - targetX, 20);
+		}
+	}
+
+	// ------------------------------------------------------------------
+	// Query helpers
+	// ------------------------------------------------------------------
+
+	/** True if any actor in the main pool is ready. */
+	public final boolean isBusy() {
+		for (int i = 0; i < poolSize; i++) {
+			if (slots[i].isReady()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** True if {@code (x, y)} lies within the marker sprite's width and
+	 *  height on either side of the target point. */
+	public final boolean contains(int x, int y) {
+		Sprite marker = Scene.getSprite(0, 129);
+		// The full width and height are used on each side, so the hit area is twice the sprite
+		// size. These values come from the marker's last draw.
+		int halfW = marker.width;
+		int halfH = marker.height;
+		// The comparisons are strict, so points exactly on the edge are not inside.
+		return x > targetX - halfW && x < targetX + halfW
+				&& y > targetY - halfH && y < targetY + halfH;
+	}
+}
