@@ -23,14 +23,14 @@ public final class Actor {
     int x;
     int y;
     // Game state used for timers, board actions and score.
-    private GameWorld game;
-    private Stage stage;
+    private Scene game;
+    private Config stage;
     int velocityX;
     int velocityY;
     boolean hasTarget;
     // Remaining launch ticks; -1 for actors without launch motion.
     int stepsLeft;
-    private int frame;
+    int frame;
     private int frameTicks;
     // Set on spawn so AtFrame transition checks do not act on the start frame.
     boolean justSpawned;
@@ -45,13 +45,13 @@ public final class Actor {
 
     static {
         // One row per player character id 0 to 4, so only isPlayerType ids may index it. Columns:
-        // [0] percent of game.damage taken from money in mode 2, [1] value passed to hit and tick,
+        // [0] percent of game.laneSpeed taken from money in mode 2, [1] value passed to hit and tick,
         // [2] percent of attackDelay, [3] speed percent for computeVelocity, [4] percent of
         // shootDelay. All percents divide by 100.
         Actor.statTable = new int[][]{{100, 10, 100, 100, 100}, {200, 15, 150, 50, 130}, {250, 75, 150, 100, 100}, {150, 50, 100, 150, 150}, {100, 35, 50, 125, 50}};
     }
 
-    Actor(final GameWorld gameWorld, final Stage stage) {
+    Actor(final Scene gameWorld, final Config stage) {
         this(gameWorld, stage, true);
     }
 
@@ -59,7 +59,7 @@ public final class Actor {
      * Only actors built with b true get a child, and the child is built with false, so the chain
      * is at most two deep.
      */
-    Actor(final GameWorld game, final Stage stage, final boolean b) {
+    Actor(final Scene game, final Config stage, final boolean b) {
         this.game = game;
         this.stage = stage;
         // Stays -1 until computeVelocity or a finished launch sets it.
@@ -84,7 +84,7 @@ public final class Actor {
     final void computeVelocity(final int n, final int n2) {
         // Speed percent with half-up rounding: n = 7 at 150 gives 1050 / 100 = 10 plus a bit of 1,
         // so 11.
-        this.velocityX = n * Actor.statTable[this.character][3] / 100 + MainMidlet.roundingBit(n * Actor.statTable[this.character][3], 100);
+        this.velocityX = n * Actor.statTable[this.character][3] / 100 + MM.roundingBit(n * Actor.statTable[this.character][3], 100);
         // For difficulty 0 to 3 a zero step is forced to one unit so the launch still moves.
         // Difficulty 0 and 1 move right, and 2 and 3 move left.
         if (this.velocityX == 0) {
@@ -103,7 +103,7 @@ public final class Actor {
                     break;
             }
         }
-        this.velocityY = n2 * Actor.statTable[this.character][3] / 100 + MainMidlet.roundingBit(n2 * Actor.statTable[this.character][3], 100);
+        this.velocityY = n2 * Actor.statTable[this.character][3] / 100 + MM.roundingBit(n2 * Actor.statTable[this.character][3], 100);
         if (this.velocityY == 0) {
             // A zero vertical step takes the sign of the stage's start-to-target direction.
             this.velocityY = ((this.stage.targetY - this.stage.startY >= 0) ? 1 : -1);
@@ -120,16 +120,16 @@ public final class Actor {
             // before drawing and stores the advanced values after, so the animation state lives
             // here rather than in the sprite.
             this.sprite.setFrame(this.frame, this.frameTicks);
-            this.sprite.render(graphics, this.x, this.y);
-            this.frame = this.sprite.currentFrame;
-            this.frameTicks = this.sprite.ticks;
+            this.sprite.draw(graphics, this.x, this.y);
+            this.frame = this.sprite.frameIndex;
+            this.frameTicks = this.sprite.frameCounter;
             // Cleared only after a draw, so update and isIdle ignore the spawn frame until the
             // actor has been rendered once.
             this.justSpawned = false;
             if (this.child != null) {
                 // A child prepared by spawn starts drawing only once this actor's animation
-                // reaches its last frame. Character 20 marks a child set by spawnAt(20, ...).
-                if (!this.spawnedEffect && this.child.character == 20 && sprite.atFrame(this.sprite.frameCount)) {
+                // reaches its key frame. Character 20 marks a child set by spawnAt(20, ...).
+                if (!this.spawnedEffect && this.child.character == 20 && sprite.isAtFrame(this.sprite.originZ)) {
                     this.spawnedEffect = true;
                 }
                 if (this.spawnedEffect) {
@@ -146,9 +146,9 @@ public final class Actor {
                 // frame and frameTicks do for the main sprite. The overlay draws 20 pixels above
                 // the actor.
                 this.effectSprite.setFrame(this.effectX, this.effectY);
-                this.effectSprite.render(graphics, this.x, this.y - 20);
-                this.effectX = this.effectSprite.currentFrame;
-                this.effectY = this.effectSprite.ticks;
+                this.effectSprite.draw(graphics, this.x, this.y - 20);
+                this.effectX = this.effectSprite.frameIndex;
+                this.effectY = this.effectSprite.frameCounter;
             }
         }
     }
@@ -159,7 +159,7 @@ public final class Actor {
         this.character = character;
         this.tier = tier;
         this.kind = kind;
-        this.sprite = GameWorld.createSprite(this.tier, this.kind);
+        this.sprite = Scene.getFrame(this.tier, this.kind);
         this.frame = 0;
         this.frameTicks = 0;
         // Each spawn restarts the timing gates, so elapsedTime counts from now.
@@ -167,9 +167,9 @@ public final class Actor {
         this.elapsedTime = 0L;
         this.justSpawned = true;
         // Player attack kinds prepare a child effect at the sprite offset, and none is prepared
-        // while game.blocked is set. spawnedEffect stays false here, so render shows the child
+        // while game.slowActive is set. spawnedEffect stays false here, so render shows the child
         // later.
-        if (this.isPlayerType() && !this.game.blocked) {
+        if (this.isPlayerType() && !this.game.slowActive) {
             this.spawnedEffect = false;
             int n = -1;
             switch (this.kind) {
@@ -227,7 +227,7 @@ public final class Actor {
             // Kinds not listed leave n at -1 and no child is spawned.
             if (n != -1) {
                 this.child.spawnAt(20, 0, n);
-                this.child.setPosition(this.x + this.sprite.offsetX, this.y + this.sprite.offsetY);
+                this.child.setPosition(this.x + this.sprite.originX, this.y + this.sprite.originY);
             }
         }
     }
@@ -276,7 +276,7 @@ public final class Actor {
                     }
                     // Launch waits attackDelay scaled by column 2, so a delay of 1000 ms is 1500
                     // ms for Iron. It then moves to mode 4.
-                    if (this.elapsedTime >= this.game.attackDelay * Actor.statTable[this.character][2] / 100) {
+                    if (this.elapsedTime >= this.game.lanePowerB * Actor.statTable[this.character][2] / 100) {
                         int kind = 0;
                         switch (this.character) {
                             case 0: { // Mumu
@@ -345,28 +345,28 @@ public final class Actor {
             case 1: {
                 if (this.isPlayerType()) {
                     // In phase 1 only phaseDelay gates. Otherwise the scaled shootDelay and the
-                    // shared shootInterval since game.lastShot both apply.
-                    if (this.game.phase == 1) {
-                        if (this.elapsedTime < this.game.phaseDelay) {
+                    // shared shootInterval since game.nextFlashMs both apply.
+                    if (this.game.stage == 1) {
+                        if (this.elapsedTime < this.game.lanePowerF) {
                             return;
                         }
-                    } else if (this.elapsedTime < this.game.shootDelay * Actor.statTable[this.character][4] / 100 || lastTime - this.game.lastShot < this.game.shootInterval) {
+                    } else if (this.elapsedTime < this.game.lanePowerD * Actor.statTable[this.character][4] / 100 || lastTime - this.game.nextFlashMs < this.game.shootInterval) {
                         return;
                     }
                     // lastShot is shared by all actors, so recording it here holds back every
                     // other player slot for shootInterval.
-                    this.game.lastShot = lastTime;
+                    this.game.nextFlashMs = lastTime;
                     int kind = 0;
                     switch (this.character) {
                         case 0: { // Mumu
                             // Mumu in phase 1 goes to mode 3 and skips the mode-2 shot below.
-                            if (this.game.phase == 1) {
+                            if (this.game.stage == 1) {
                                 kind = (this.stage.difficulty < 2) ? 50 : 51;
                                 this.spawn(3, this.character, 0, kind);
                                 return;
                             } else {
                                 // The rare kind is taken on 11 of 100 rolls.
-                                boolean rare = MainMidlet.chance(10);
+                                boolean rare = MM.rollPercent(10);
                                 switch (this.stage.difficulty) {
                                     case 0: {
                                         kind = rare ? 58 : 47;
@@ -481,7 +481,7 @@ public final class Actor {
                     // After phaseDelay, non-player ids 5 to 14 are cleared by setting mode and
                     // sprite directly, without reset. character and the other fields keep their
                     // values.
-                    if (this.elapsedTime >= this.game.phaseDelay) {
+                    if (this.elapsedTime >= this.game.lanePowerF) {
                         switch (this.character) {
                             case 5:
                             case 6:
@@ -509,15 +509,15 @@ public final class Actor {
                     if (this.isIdle()) {
                         this.reset();
                     } else {
-                        // The hit lands while the sprite is at its last frame and the game is not
+                        // The hit lands while the sprite is at its key frame and the game is not
                         // blocked. Money drops by damage scaled by column 0, so damage 20 for Gad
                         // at 250 takes 50.
-                        if (this.sprite.atFrame(this.sprite.frameCount) && !this.game.blocked) {
-                            if (this.game.canSpawnEffect()) {
+                        if (this.sprite.isAtFrame(this.sprite.originZ) && !this.game.slowActive) {
+                            if (this.game.isActing()) {
                                 this.game.player.spawnAt(15, 0, (this.stage.difficulty < 2) ? 24 : 25);
                             }
-                            this.game.setSignal(9, true);
-                            this.game.setMoney(this.game.money - this.game.damage * Actor.statTable[this.character][0] / 100);
+                            this.game.setHeader(9, true);
+                            this.game.setMorale(this.game.morale - this.game.laneSpeed * Actor.statTable[this.character][0] / 100);
                         }
                     }
                 }
@@ -593,39 +593,39 @@ public final class Actor {
     public final void triggerAction(long now, final boolean spawnChildEffect, final boolean recordAchievement) {
         String achievementKey = null;
         // A slot already in mode 3 ignores further hits, as does a mode-2 slot whose frame is past
-        // the last one.
+        // the key frame.
         if (this.mode == 3) {
             return;
         }
-        if (this.mode == 2 && this.frame > this.sprite.frameCount) {
+        if (this.mode == 2 && this.frame > this.sprite.originZ) {
             return;
         }
-        final int[] achievements = GameCanvas.achievements;
+        final int[] achievements = GameScreen.saveData;
         // Player hits feed hit and tick with column 1.
         if (this.isPlayerType()) {
-            this.game.hit(this.character, Actor.statTable[this.character][1]);
-            this.game.tick(now, Actor.statTable[this.character][1]);
+            this.game.addKill(this.character, Actor.statTable[this.character][1]);
+            this.game.addDamage(now, Actor.statTable[this.character][1]);
             // When score passes goal and money is still positive, money is cleared. The method
             // then returns before the per-character switch, so no character achievement is
             // recorded on this hit.
-            if (this.game.score > this.game.goal && this.game.money > 0) {
-                this.game.money = 0;
+            if (this.game.kills > this.game.countdown && this.game.morale > 0) {
+                this.game.morale = 0;
                 this.spawn(3, this.character, 3, 21);
-                this.game.setSignal(9, true);
+                this.game.setHeader(9, true);
                 ++achievements[6];
-                this.game.unlockAchievement("BH_LVL2");
+                this.game.showBanner("BH_LVL2");
                 return;
             }
-            this.game.setSignal(7, true);
+            this.game.setHeader(7, true);
             this.effectActive = true;
-            this.effectSprite = GameWorld.createSprite(2, 0);
+            this.effectSprite = Scene.getFrame(2, 0);
             this.effectX = 0;
         } else {
-            this.game.onIdle();
+            this.game.endCombo();
         }
         switch (this.character) {
             case 0: { // Mumu
-                // Each character flag in GameCanvas.achievements is set once, and only when
+                // Each character flag in GameScreen.saveData is set once, and only when
                 // recordAchievement is true. The key is unlocked after the switch.
                 if (achievements[18] == 0 && recordAchievement) {
                     achievements[18] = 1;
@@ -635,12 +635,12 @@ public final class Actor {
                 // 3.
                 if (this.isHurt()) {
                     int kind = (this.stage.difficulty < 2) ? 38 : 39;
-                    this.stage.showEffect(kind);
+                    this.stage.launch(kind);
                     this.reset();
                     break;
                 }
                 int kind;
-                if (MainMidlet.chance(50)) {
+                if (MM.rollPercent(50)) {
                     kind = (this.stage.difficulty < 2) ? 53 : 52;
                 } else {
                     kind = (this.stage.difficulty < 2) ? 126 : 127;
@@ -660,7 +660,7 @@ public final class Actor {
                 // Iron still enters mode 3 when hurt, after showing the stage effect.
                 if (this.isHurt()) {
                     int effectKind = (this.stage.difficulty < 2) ? 73 : 75;
-                    this.stage.showEffect(effectKind);
+                    this.stage.launch(effectKind);
                     kind = (this.stage.difficulty < 2) ? 76 : 74;
                 } else {
                     kind = (this.stage.difficulty < 2) ? 77 : 78;
@@ -678,12 +678,12 @@ public final class Actor {
                 }
                 if (this.isHurt()) {
                     int kind = (this.stage.difficulty < 2) ? 115 : 114;
-                    this.stage.showEffect(kind);
+                    this.stage.launch(kind);
                     this.reset();
                     break;
                 }
                 int kind;
-                if (MainMidlet.chance(50)) {
+                if (MM.rollPercent(50)) {
                     kind = (this.stage.difficulty < 2) ? 117 : 116;
                 } else {
                     kind = (this.stage.difficulty < 2) ? 105 : 104;
@@ -701,7 +701,7 @@ public final class Actor {
                 }
                 if (this.isHurt()) {
                     int kind = (this.stage.difficulty < 2) ? 61 : 62;
-                    this.stage.showEffect(kind);
+                    this.stage.launch(kind);
                     this.reset();
                     break;
                 }
@@ -719,12 +719,12 @@ public final class Actor {
                 }
                 if (this.isHurt()) {
                     int kind = (this.stage.difficulty < 2) ? 93 : 92;
-                    this.stage.showEffect(kind);
+                    this.stage.launch(kind);
                     this.reset();
                     break;
                 }
                 int kind;
-                if (MainMidlet.chance(50)) {
+                if (MM.rollPercent(50)) {
                     kind = (this.stage.difficulty < 2) ? 103 : 102;
                 } else {
                     kind = (this.stage.difficulty < 2) ? 126 : 127;
@@ -740,28 +740,28 @@ public final class Actor {
                     achievements[8] = 1;
                     achievementKey = "BH_HOL";
                 }
-                this.game.setState(6, 1);
+                this.game.handleKey(6, 1);
                 // The alarm sounds only on the first Hol hit, since warned stays set afterwards.
-                if (!this.game.warned) {
-                    this.game.alarm(50);
+                if (!this.game.reverseActive) {
+                    this.game.boostLanes(50);
                 }
-                this.game.warned = true;
-                this.game.holeUntil = now + 5000L;
+                this.game.reverseActive = true;
+                this.game.tintUntilMs = now + 5000L;
                 // This slot is cleared before the lanes are refilled.
                 this.reset();
                 // Hits the player in slot 0 of each of the four lanes. Each lane is then refilled
                 // with its offset forced to 0, and the old offset is restored afterwards.
                 for (int lane = 0; lane < 4; ++lane) {
-                    int offset = this.game.lanes[lane].offset;
-                    if (this.game.lanes[lane].actors[0].isPlayerType()) {
+                    int offset = this.game.turrets[lane].activeCount;
+                    if (this.game.turrets[lane].slots[0].isPlayerType()) {
                         // Only player types are re-triggered, with no achievements or child
                         // effects, so the cascade never reaches the Hol, Tran or other board-wide
                         // cases again.
-                        this.game.lanes[lane].actors[0].triggerAction(now, false, false);
+                        this.game.turrets[lane].slots[0].triggerAction(now, false, false);
                     }
-                    this.game.lanes[lane].offset = 0;
-                    this.game.lanes[lane].spawnRow(false, 3, 10, 3, 6);
-                    this.game.lanes[lane].offset = offset;
+                    this.game.turrets[lane].activeCount = 0;
+                    this.game.turrets[lane].spawn(false, 3, 10, 3, 6);
+                    this.game.turrets[lane].activeCount = offset;
                 }
                 break;
             }
@@ -770,13 +770,13 @@ public final class Actor {
                     achievements[9] = 1;
                     achievementKey = "BH_VOD";
                 }
-                this.game.setState(6, 1);
+                this.game.handleKey(6, 1);
                 // While blocked, spawn prepares no child effects and mode-2 shots take no money.
                 // blockedUntil is 7 seconds ahead.
-                this.game.blocked = true;
-                this.game.blockedUntil = now + 7000L;
+                this.game.slowActive = true;
+                this.game.fastUntilMs = now + 7000L;
                 this.spawn(3, this.character, 3, 28);
-                this.game.setSignal(7, true);
+                this.game.setHeader(7, true);
                 this.game.player.spawnAt(15, 0, 14);
                 break;
             }
@@ -785,8 +785,8 @@ public final class Actor {
                     achievements[10] = 1;
                     achievementKey = "BH_UTKA";
                 }
-                this.game.setState(6, 1);
-                this.game.bonus += 100;
+                this.game.handleKey(6, 1);
+                this.game.score += 100;
                 this.spawn(3, this.character, 3, 26);
                 break;
             }
@@ -795,10 +795,10 @@ public final class Actor {
                     achievements[11] = 1;
                     achievementKey = "BH_BIO";
                 }
-                this.game.setState(7, 1);
-                this.game.setMoney(this.game.money - 30);
+                this.game.handleKey(7, 1);
+                this.game.setMorale(this.game.morale - 30);
                 this.spawn(3, this.character, 3, 21);
-                this.game.setSignal(8, true);
+                this.game.setHeader(8, true);
                 this.game.player.spawnAt(15, 0, 123);
                 break;
             }
@@ -807,14 +807,14 @@ public final class Actor {
                     achievements[12] = 1;
                     achievementKey = "BH_SKAT";
                 }
-                this.game.setState(7, 1);
-                this.game.slippery = true;
+                this.game.handleKey(7, 1);
+                this.game.bannerActive = true;
                 // The 4 second window counts from this actor's last update time, not from now.
-                this.game.skatingUntil = this.lastTime + 4000L;
-                this.game.setMoney(this.game.money - 10);
+                this.game.popupUntilMs = this.lastTime + 4000L;
+                this.game.setMorale(this.game.morale - 10);
                 this.game.player.spawnAt(15, 0, 124);
                 this.spawn(3, this.character, 3, 21);
-                this.game.setSignal(6, true);
+                this.game.setHeader(6, true);
                 break;
             }
             case 10: { // Tran
@@ -822,20 +822,20 @@ public final class Actor {
                     achievements[13] = 1;
                     achievementKey = "BH_TRAN";
                 }
-                this.game.setState(3, 1);
+                this.game.handleKey(3, 1);
                 this.reset();
                 int effectKind = 0;
                 // Hits every player slot in all four lanes, then refills each lane from offset 0.
                 // Unlike Hol, the offset is not restored.
                 for (int lane = 0; lane < 4; ++lane) {
-                    for (int slot = 0; slot < Stage.slots; ++slot) {
-                        if (this.game.lanes[lane].actors[slot].isPlayerType()) {
-                            this.game.lanes[lane].actors[slot].triggerAction(now, false, false);
+                    for (int slot = 0; slot < Config.poolSize; ++slot) {
+                        if (this.game.turrets[lane].slots[slot].isPlayerType()) {
+                            this.game.turrets[lane].slots[slot].triggerAction(now, false, false);
                         }
                     }
                     // A variant outside 0 to 3 reuses the kind of the previous lane, or 0 for the
                     // first lane.
-                    switch (this.game.lanes[lane].variant) {
+                    switch (this.game.turrets[lane].difficulty) {
                         case 0: {
                             effectKind = 24;
                             break;
@@ -853,11 +853,11 @@ public final class Actor {
                             break;
                         }
                     }
-                    this.game.lanes[lane].offset = 0;
-                    this.game.lanes[lane].spawnRow(false, 3, 10, 3, effectKind);
+                    this.game.turrets[lane].activeCount = 0;
+                    this.game.turrets[lane].spawn(false, 3, 10, 3, effectKind);
                 }
-                this.game.setSignal(7, true);
-                this.game.resetBoard(true);
+                this.game.setHeader(7, true);
+                this.game.pickBanner(true);
                 break;
             }
             case 11: { // Mina
@@ -865,9 +865,9 @@ public final class Actor {
                     achievements[14] = 1;
                     achievementKey = "BH_MINA";
                 }
-                this.game.setMoney(0);
+                this.game.setMorale(0);
                 this.spawn(3, this.character, 3, 21);
-                this.game.setSignal(9, true);
+                this.game.setHeader(9, true);
                 break;
             }
             case 12: { // Baba
@@ -875,10 +875,10 @@ public final class Actor {
                     achievements[15] = 1;
                     achievementKey = "BH_BABA";
                 }
-                this.game.setState(6, 1);
-                this.game.bonus += 500;
+                this.game.handleKey(6, 1);
+                this.game.score += 500;
                 this.spawn(3, this.character, 3, 27);
-                this.game.setSignal(7, true);
+                this.game.setHeader(7, true);
                 break;
             }
             case 13: { // Sam
@@ -886,11 +886,11 @@ public final class Actor {
                     achievements[16] = 1;
                     achievementKey = "BH_SAM";
                 }
-                this.game.setState(6, 1);
+                this.game.handleKey(6, 1);
                 // Sam sets money to 100 rather than adding to it.
-                this.game.setMoney(100);
-                this.game.player.spawnAt(15, 0, this.game.spriteId(21));
-                this.game.setSignal(7, true);
+                this.game.setMorale(100);
+                this.game.player.spawnAt(15, 0, this.game.mapAction(21));
+                this.game.setHeader(7, true);
                 this.reset();
                 break;
             }
@@ -899,17 +899,17 @@ public final class Actor {
                     achievements[17] = 1;
                     achievementKey = "BH_777";
                 }
-                this.game.setState(6, 1);
-                this.game.setMoney(this.game.money + 20);
-                this.game.player.spawnAt(15, 0, this.game.spriteId(20));
-                this.game.setSignal(7, true);
+                this.game.handleKey(6, 1);
+                this.game.setMorale(this.game.morale + 20);
+                this.game.player.spawnAt(15, 0, this.game.mapAction(20));
+                this.game.setHeader(7, true);
                 this.reset();
                 break;
             }
         }
         // At most one achievement is unlocked per call.
         if (achievementKey != null) {
-            this.game.unlockAchievement(achievementKey);
+            this.game.showBanner(achievementKey);
         }
     }
 
@@ -941,10 +941,10 @@ public final class Actor {
         return this.character >= 0 && this.character < 5;
     }
 
-    // A slot is hurt while its mode-2 animation is past frame 1 and not at its last frame.
+    // A slot is hurt while its mode-2 animation is past frame 1 and before its key frame.
     public final boolean isHurt() {
-        // Reads sprite.frameCount, so a mode-2 slot must have a sprite.
-        return this.mode == 2 && this.frame > 1 && this.frame < this.sprite.frameCount;
+        // Reads sprite.originZ, so a mode-2 slot must have a sprite.
+        return this.mode == 2 && this.frame > 1 && this.frame < this.sprite.originZ;
     }
 
     // A slot is idle when the animation is reset and not just spawned.

@@ -35,7 +35,7 @@ public final class Config {
 
 	private Scene game;
 	/** Level index; below 2 selects the first sprite variant. */
-	int level;
+	int difficulty;
 
 	/** Distance threshold derived from the game speed. */
 	private int threshold;
@@ -80,8 +80,8 @@ public final class Config {
 	 */
 	public final void draw(Graphics g, boolean drawForward) {
 		// The marker is skipped in state 2 and in mode 1 with subMode 2.
-		if (game.state != 2 && !(game.mode == 1 && game.subMode == 2)) {
-			Sprite marker = Scene.getSprite(0, 129);
+		if (game.stage != 2 && !(game.mode == 1 && game.difficulty == 2)) {
+			Sprite marker = Scene.getFrame(0, 129);
 			// The marker sprite comes from the shared scene cache, so its frame is set from this
 			// Config's own phase before drawing and read back afterward.
 			marker.frameIndex = phase;
@@ -91,17 +91,17 @@ public final class Config {
 
 		if (drawForward) {
 			for (int i = 0; i < poolSize; i++) {
-				slots[i].draw(g);
+				slots[i].render(g);
 			}
 		} else {
 			for (int i = poolSize - 1; i >= 0; i--) {
-				slots[i].draw(g);
+				slots[i].render(g);
 			}
 		}
 
 		for (int i = 0; i < poolSize; i++) {
 			if (idleSlots[i].sprite != null) {
-				idleSlots[i].draw(g);
+				idleSlots[i].render(g);
 			}
 		}
 	}
@@ -113,32 +113,32 @@ public final class Config {
 	/**
 	 * Configure this Config for a new wave and clear the main pool.
 	 *
-	 * @param level level index
+	 * @param difficulty difficulty index
 	 * @param startX start x of tracking actors
 	 * @param startY start y of tracking actors
 	 * @param targetX target point x
 	 * @param targetY target point y
 	 */
-	public final void start(int level, int startX, int startY,
+	public final void start(int difficulty, int startX, int startY,
 							int targetX, int targetY) {
 		this.targetX = targetX;
 		this.targetY = targetY;
-		this.level = level;
+		this.difficulty = difficulty;
 
-		if (game.state != 2 && game.state != 1) {
-			// This adds quotient and remainder, not a rounded division: speed 100 and poolSize 5
-			// give 400/60 = 6 plus 400 mod 60 = 40, so 46. If the result is 0, the divisions below
+		if (game.stage != 2 && game.stage != 1) {
+			// A division rounded half up: speed 100 and poolSize 5 give 400/60 = 6 plus the
+			// rounding bit of 40, so 7. If the result is 0, the divisions below
 			// throw ArithmeticException.
-			int frames = game.speed * (poolSize - 1) / 60
-					+ MathUtil.mod(game.speed * (poolSize - 1), 60);
-			// Quotient plus remainder again: a span of 100 over 46 frames gives 2 + 8 = 10 per
+			int frames = game.lanePowerC * (poolSize - 1) / 60
+					+ MM.roundingBit(game.lanePowerC * (poolSize - 1), 60);
+			// Rounded again: a span of 100 over 7 frames gives 14 + 0 = 14 per
 			// tick.
-			stepX = (targetX - startX) / frames + MathUtil.mod(targetX - startX, frames);
-			stepY = (targetY - startY) / frames + MathUtil.mod(targetY - startY, frames);
+			stepX = (targetX - startX) / frames + MM.roundingBit(targetX - startX, frames);
+			stepY = (targetY - startY) / frames + MM.roundingBit(targetY - startY, frames);
 			this.startX = startX;
 			this.startY = startY;
-			// With speed 100: 200/60 = 3 plus 100 mod 60 = 40, so the threshold is 43.
-			threshold = 2 * game.speed / 60 + MathUtil.mod(game.speed, 60);
+			// With speed 100: 200/60 = 3 plus the rounding bit of 100 over 60 (1), so 4.
+			threshold = 2 * game.lanePowerC / 60 + MM.roundingBit(game.lanePowerC, 60);
 		} else {
 			this.startX = startX;
 			this.startY = startY;
@@ -150,7 +150,7 @@ public final class Config {
 		for (int i = 0; i < poolSize; i++) {
 			// Every main slot is cleared, so spawns start again from index 0; secondary
 			// projectiles are kept.
-			slots[i].deactivate();
+			slots[i].reset();
 		}
 		activeCount = 0;
 	}
@@ -165,14 +165,14 @@ public final class Config {
 							int type, int bankOrdinal) {
 		// The new actor goes into slot activeCount. The caller must make sure that index is below
 		// poolSize, or the array index throws.
-		slots[activeCount].tracking = tracking;
-		slots[activeCount].init(explosionRadius, choice, type, bankOrdinal);
+		slots[activeCount].hasTarget = tracking;
+		slots[activeCount].spawn(explosionRadius, choice, type, bankOrdinal);
 
 		if (tracking) {
 			slots[activeCount].setPosition(startX, startY);
-			slots[activeCount].setVelocity(stepX, stepY);
+			slots[activeCount].computeVelocity(stepX, stepY);
 		} else {
-			slots[activeCount].distance = 0;
+			slots[activeCount].stepsLeft = 0;
 			slots[activeCount].setPosition(targetX, targetY);
 		}
 	}
@@ -206,7 +206,7 @@ public final class Config {
 		// 1. Advance live actors & projectiles.
 		for (int i = 0; i < poolSize; i++) {
 			if (slots[i].sprite != null) {
-				if (!mainOnly || (mainOnly && slots[i].type == 3)) {
+				if (!mainOnly || (mainOnly && slots[i].mode == 3)) {
 					slots[i].update(time);
 				}
 			}
@@ -214,13 +214,13 @@ public final class Config {
 				Actor proj = idleSlots[i];
 				// The projectile moves on a gravity arc: dy grows by 1 each tick, so a launch at
 				// -12 climbs for 12 ticks and then falls.
-				proj.x += proj.dx;
-				proj.y += proj.dy;
-				proj.dy++;
+				proj.x += proj.velocityX;
+				proj.y += proj.velocityY;
+				proj.velocityY++;
 				// Only horizontal exits remove a projectile; one that falls below the screen stays
 				// live until it leaves at a side.
-				if (proj.x < 0 || proj.x > GameCanvas.width) {
-					proj.deactivate();
+				if (proj.x < 0 || proj.x > GameCanvas.screenWidth) {
+					proj.reset();
 				}
 			}
 		}
@@ -237,7 +237,7 @@ public final class Config {
 
 		for (int i = 0; i < poolSize; i++) {
 			if (slots[i].sprite != null) {
-				int d = slots[i].distance;
+				int d = slots[i].stepsLeft;
 				if (d < closestDist) {
 					closestActor = slots[i];
 					// When the minimum changes, the value it replaces is kept. This is the second
@@ -259,9 +259,9 @@ public final class Config {
 		}
 
 		// 3. Drop the closest actor when another one is within half the threshold.
-		if (activeCount > 1 && closestActor != null && !closestActor.isDone()
+		if (activeCount > 1 && closestActor != null && !closestActor.isPlayerType()
 				&& secondClosest < (threshold >> 1)) {
-			closestActor.deactivate();
+			closestActor.reset();
 		}
 
 		// 4. Don’t spawn if the pool is full.
@@ -271,54 +271,54 @@ public final class Config {
 		}
 
 		// 5. Regular spawn after the spawn delay and a chance roll.
-		if (time - game.lastSpawnTime > game.spawnDelay
-				&& MathUtil.chance(25)) {
-			if (game.state == 1) {
+		if (time - game.lastLayoutMs > game.lanePowerA
+				&& MM.rollPercent(25)) {
+			if (game.stage == 1) {
 				// Only the first slot is used in this state.
 				if (slots[0].sprite == null) {
 					// In state 1 only slot 0 is checked. Because of the packing, an empty slot 0
 					// also means activeCount is 0.
 					spawn(false, 0, 0, 0,
-							level < 2 ? 52 : 51);
-					game.lastSpawnTime = time;
+							difficulty < 2 ? 52 : 51);
+					game.lastLayoutMs = time;
 				}
 			} else {
-				// Only choices 0 to 4 spawn. If randomInt can return any other value, nothing is
+				// Only choices 0 to 4 spawn. If randomInRange can return any other value, nothing is
 				// spawned and lastSpawnTime stays unchanged.
-				int choice = MathUtil.randomInt(0, game.choices);
+				int choice = MM.randomInRange(0, game.upgradeCount);
 				switch (choice) {
 					case 0:
 						if (closestDist > threshold) {
 							spawn(false, 0, choice, 0,
-									level < 2 ? 52 : 51);
-							game.lastSpawnTime = time;
+									difficulty < 2 ? 52 : 51);
+							game.lastLayoutMs = time;
 						} else {
 							// Case 0 uses a fixed actor when the closest actor is far away, and a
 							// tracking actor when one is near.
 							spawn(true, 0, choice, 0,
-									level < 2 ? 46 : 45);
-							game.lastSpawnTime = time;
+									difficulty < 2 ? 46 : 45);
+							game.lastLayoutMs = time;
 						}
 						break;
 					case 1:
 						spawn(true, 0, choice, 0,
-								level < 2 ? 89 : 88);
-						game.lastSpawnTime = time;
+								difficulty < 2 ? 89 : 88);
+						game.lastLayoutMs = time;
 						break;
 					case 2:
 						spawn(true, 0, choice, 0,
-								level < 2 ? 116 : 115);
-						game.lastSpawnTime = time;
+								difficulty < 2 ? 116 : 115);
+						game.lastLayoutMs = time;
 						break;
 					case 3:
 						spawn(true, 0, choice, 0,
-								level < 2 ? 69 : 68);
-						game.lastSpawnTime = time;
+								difficulty < 2 ? 69 : 68);
+						game.lastLayoutMs = time;
 						break;
 					case 4:
 						spawn(true, 0, choice, 0,
-								level < 2 ? 100 : 99);
-						game.lastSpawnTime = time;
+								difficulty < 2 ? 100 : 99);
+						game.lastLayoutMs = time;
 						break;
 				}
 			}
@@ -326,16 +326,16 @@ public final class Config {
 
 		// 6. Event spawn: outside state 1, after the event delay and a chance
 		// roll, when the closest actor is beyond the threshold.
-		if (game.state != 1
-				&& time - game.lastEventTime > game.eventDelay
-				&& MathUtil.chance(25)
+		if (game.stage != 1
+				&& time - game.lastEventTime > game.laneRange
+				&& MM.rollPercent(25)
 				&& closestDist > threshold) {
 			// Any value outside 5 to 14 hits the default and spawns type 3 with eventType 0 and no
 			// explosion radius.
-			int eventChoice = MathUtil.randomInt(5, 14);
+			int eventChoice = MM.randomInRange(5, 14);
 			switch (eventChoice) {
 				case 5:  eventType = 4;                     break;
-				case 6:  eventType = level < 2 ? 8 : 7;     break;
+				case 6:  eventType = difficulty < 2 ? 8 : 7;     break;
 				case 7:  eventType = 11;                    break;
 				case 8:  eventType = 13;                    break;
 				case 9:  eventType = 2;                     break;
@@ -373,12 +373,12 @@ public final class Config {
 		// 1. Look for an eligible actor, preferring a ready one.
 		for (int i = 0; i < poolSize; i++) {
 			if (slots[i].sprite == null) continue;
-			boolean eligible = (!slots[i].tracking
-					|| slots[i].distance <= 10);
+			boolean eligible = (!slots[i].hasTarget
+					|| slots[i].stepsLeft <= 10);
 			if (!eligible) continue;
-			if (slots[i].type == 3) continue;
-			if (mainShot && !slots[i].isDone()) continue;
-			if (slots[i].isReady()) {
+			if (slots[i].mode == 3) continue;
+			if (mainShot && !slots[i].isPlayerType()) continue;
+			if (slots[i].isHurt()) {
 				bestSlot = i;
 				break;
 			}
@@ -388,16 +388,16 @@ public final class Config {
 
 		// 2. Nothing found.
 		if (bestSlot == -1) {
-			game.onNoSlot();
+			game.endCombo();
 			return;
 		}
 
 		// 3. Launch.
-		if (slots[bestSlot].isDone() && !mainShot) {
-			game.playSound(1, 1);
+		if (slots[bestSlot].isPlayerType() && !mainShot) {
+			game.handleKey(1, 1);
 		}
 		// The launched slot is not deactivated here; it stays in the pool.
-		slots[bestSlot].launch(time, true);
+		slots[bestSlot].triggerAction(time, true, true);
 	}
 
 	// ------------------------------------------------------------------
@@ -418,10 +418,10 @@ public final class Config {
 			if (idleSlots[i].sprite != null) {
 				idleSlots[i].sprite.looping = muted;
 			}
-			if (slots[i].hasSecondary) {
+			if (slots[i].effectActive) {
 				// Secondary sprites are reached through hasSecondary rather than a null check, so
 				// the flag must match whether secondarySprite is set.
-				slots[i].secondarySprite.looping = muted;
+				slots[i].effectSprite.looping = muted;
 			}
 		}
 	}
@@ -429,11 +429,11 @@ public final class Config {
 	/** Scale the velocity of live tracking actors by {@code pct} percent. */
 	public final void scaleSpeed(int pct) {
 		for (int i = 0; i < poolSize; i++) {
-			if (slots[i].sprite != null && slots[i].tracking) {
+			if (slots[i].sprite != null && slots[i].hasTarget) {
 				// Integer division truncates toward zero: dx 7 at 50% adds 3, and a negative pct
 				// slows the actor.
-				slots[i].dx += slots[i].dx * pct / 100;
-				slots[i].dy += slots[i].dy * pct / 100;
+				slots[i].velocityX += slots[i].velocityX * pct / 100;
+				slots[i].velocityY += slots[i].velocityY * pct / 100;
 			}
 		}
 	}
@@ -468,17 +468,17 @@ public final class Config {
 		}
 
 		Actor proj = idleSlots[slot];
-		proj.initSecondary(20, 0, bankOrdinal);
+		proj.spawnAt(20, 0, bankOrdinal);
 		proj.setPosition(targetX, targetY);
-		proj.dy = -12;
+		proj.velocityY = -12;
 
-		if (level < 2) {
-			// Quotient minus remainder: targetX 130 gives -6 - 10 = -16.
-			proj.dx = -targetX / 20 - MathUtil.mod(targetX, 20);
+		if (difficulty < 2) {
+			// Rounded and negated: targetX 130 gives -6 - 1 = -7.
+			proj.velocityX = -targetX / 20 - MM.roundingBit(targetX, 20);
 		} else {
-			// For width 240 and targetX 130 the gap is 110, giving 5 + 10 = 15 per tick.
-			proj.dx = (GameCanvas.width - targetX) / 20
-					+ MathUtil.mod(GameCanvas.width - targetX, 20);
+			// For width 240 and targetX 130 the gap is 110, giving 5 + 1 = 6 per tick.
+			proj.velocityX = (GameCanvas.screenWidth - targetX) / 20
+					+ MM.roundingBit(GameCanvas.screenWidth - targetX, 20);
 		}
 	}
 
@@ -489,7 +489,7 @@ public final class Config {
 	/** True if any actor in the main pool is ready. */
 	public final boolean isBusy() {
 		for (int i = 0; i < poolSize; i++) {
-			if (slots[i].isReady()) {
+			if (slots[i].isHurt()) {
 				return true;
 			}
 		}
@@ -499,7 +499,7 @@ public final class Config {
 	/** True if {@code (x, y)} lies within the marker sprite's width and
 	 *  height on either side of the target point. */
 	public final boolean contains(int x, int y) {
-		Sprite marker = Scene.getSprite(0, 129);
+		Sprite marker = Scene.getFrame(0, 129);
 		// The full width and height are used on each side, so the hit area is twice the sprite
 		// size. These values come from the marker's last draw.
 		int halfW = marker.width;

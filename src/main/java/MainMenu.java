@@ -80,7 +80,7 @@ public final class MainMenu extends List implements CommandListener
                     0)
             {
                 MenuHost l = this.listener;
-                MenuNavigator.show(GameContext.instance.getHelpScreen());
+                MenuNavigator.show(l.getHelpScreen());
             }
             else if(action.compareTo(Strings.extras) == 0)
             {

@@ -159,7 +159,7 @@ public abstract class NameEntryCanvas extends Canvas implements CommandListener 
 
     protected void keyPressed(int keyCode) {
         pressedKey = keyCode;
-        if (this.cheatSequence[this.cheatIndex] == pressedKey && gameMode == 3 && !NameEntryCanvas.midlet.game.locked) {
+        if (this.cheatSequence[this.cheatIndex] == pressedKey && gameMode == 3 && !this.keyLocked) {
             ++this.cheatIndex;
             if (this.cheatIndex == this.cheatSequence.length) {
                 this.cheatIndex = 0;
@@ -302,7 +302,7 @@ public abstract class NameEntryCanvas extends Canvas implements CommandListener 
     protected final void drawGrid(Graphics g) {
         int fontH = textRenderer.getHeight();
         this.drawHud(g);
-        textRenderer.drawString(g, this.enteredName, NameEntryCanvas.screenWidth >> 1, this.titleY, 17);
+        textRenderer.drawText(g, this.enteredName, NameEntryCanvas.screenWidth >> 1, this.titleY, 17);
         g.setColor(7355146);
         g.fillRect((NameEntryCanvas.screenWidth >> 1) + (textRenderer.stringWidth(this.enteredName) >> 1), this.titleY + fontH, this.cellWidth, 2);
         int cellX = this.gridLeft;
@@ -312,7 +312,7 @@ public abstract class NameEntryCanvas extends Canvas implements CommandListener 
         while (row < this.scrollRow + this.visibleRows) {
             for (int col = 0; col < this.columns; ++col) {
                 if (row == this.rows - 1 && col > this.lastRowLastColumn) break gridLoop;
-                textRenderer.drawString(g, this.charset.substring(row * this.columns + col, row * this.columns + col + 1), cellX + (this.cellWidth >> 1), cellY + (this.cellHeight >> 1), 65);
+                textRenderer.drawText(g, this.charset.substring(row * this.columns + col, row * this.columns + col + 1), cellX + (this.cellWidth >> 1), cellY + (this.cellHeight >> 1), 65);
                 if (row * this.columns + col == this.cursorRow * this.columns + this.cursorColumn) {
                     g.setColor(0xFFFFFF);
                     g.drawRect(cellX + 1, cellY + 1, this.cellWidth - 2, this.cellHeight - 2);
@@ -357,57 +357,57 @@ public abstract class NameEntryCanvas extends Canvas implements CommandListener 
 
     public final void refreshResources(boolean reloadAll) {
         if (this.assetsReady) {
-            if (GameField.layers[1].image == null) {
-                GameField.loadLayer(1);
+            if (Scene.imageBanks[1].image == null) {
+                Scene.loadSprites(1);
             }
-            if (GameField.layers[0].image == null) {
-                GameField.loadLayer(0);
+            if (Scene.imageBanks[0].image == null) {
+                Scene.loadSprites(0);
             }
-            if (GameField.layers[3].image == null) {
-                GameField.loadLayer(3);
+            if (Scene.imageBanks[3].image == null) {
+                Scene.loadSprites(3);
             }
-            if (GameField.layers[4].image == null) {
-                GameField.loadLayer(4);
+            if (Scene.imageBanks[4].image == null) {
+                Scene.loadSprites(4);
             }
-            if (GameField.layers[5].image == null) {
-                GameField.loadLayer(5);
+            if (Scene.imageBanks[5].image == null) {
+                Scene.loadSprites(5);
             }
             if (this.backImage == null) {
                 this.backImage = NameEntryCanvas.loadImage("mback");
             }
-            if (GameField.pointerImage == null && this.hasPointerEvents()) {
-                GameField.pointerImage = NameEntryCanvas.loadImage("mi");
+            if (Scene.pointerImage == null && this.hasPointerEvents()) {
+                Scene.pointerImage = NameEntryCanvas.loadImage("mi");
             }
         } else if (reloadAll) {
             this.backImage = null;
-            GameField.layers[1].image = null;
-            UnDemo.gc();
+            Scene.imageBanks[1].image = null;
+            System.gc();
             this.waitMillis(50L);
-            if (GameField.layers[0].image == null) {
-                GameField.loadLayer(0);
+            if (Scene.imageBanks[0].image == null) {
+                Scene.loadSprites(0);
             }
-            if (GameField.layers[3].image == null) {
-                GameField.loadLayer(3);
+            if (Scene.imageBanks[3].image == null) {
+                Scene.loadSprites(3);
             }
-            if (GameField.layers[4].image == null) {
-                GameField.loadLayer(4);
+            if (Scene.imageBanks[4].image == null) {
+                Scene.loadSprites(4);
             }
-            if (GameField.layers[5].image == null) {
-                GameField.loadLayer(5);
+            if (Scene.imageBanks[5].image == null) {
+                Scene.loadSprites(5);
             }
-            if (GameField.pointerImage == null && this.hasPointerEvents()) {
-                GameField.pointerImage = NameEntryCanvas.loadImage("mi");
+            if (Scene.pointerImage == null && this.hasPointerEvents()) {
+                Scene.pointerImage = NameEntryCanvas.loadImage("mi");
             }
         } else {
-            GameField.layers[0].image = null;
-            GameField.layers[3].image = null;
-            GameField.layers[4].image = null;
-            GameField.layers[5].image = null;
-            GameField.pointerImage = null;
-            UnDemo.gc();
+            Scene.imageBanks[0].image = null;
+            Scene.imageBanks[3].image = null;
+            Scene.imageBanks[4].image = null;
+            Scene.imageBanks[5].image = null;
+            Scene.pointerImage = null;
+            System.gc();
             this.waitMillis(50L);
-            if (GameField.layers[1].image == null) {
-                GameField.loadLayer(1);
+            if (Scene.imageBanks[1].image == null) {
+                Scene.loadSprites(1);
             }
             if (this.backImage == null) {
                 this.backImage = NameEntryCanvas.loadImage("mback");

@@ -59,7 +59,7 @@ public final class Scene {
 	/** The four turrets. */
 	Config[] turrets;
 	/**
-	 * Its subType is the current animation id, which update, updateLogic, isActing and checkEnd
+	 * Its kind is the current animation id, which update, updateLogic, isActing and checkEnd
 	 * all branch on.
 	 */
 	Actor player;
@@ -113,7 +113,7 @@ public final class Scene {
 	private int attackIntervalMs = 30000;
 	private int attackChance = 30;
 	/**
-	 * GameCanvas.pendingKey mapped through the canvas at the start of each update.
+	 * GameCanvas.pressedKey mapped through the canvas at the start of each update.
 	 */
 	private int pendingEvent;
 	/**
@@ -204,6 +204,12 @@ public final class Scene {
 	 */
 	int laneSpeed;
 	int laneRange;
+	/** Column 12: least time between two shots of any turret's enemies. */
+	int shootInterval;
+	/** Time of the last item spawned by a turret. */
+	long lastEventTime;
+	/** Pointer image, loaded when the canvas has pointer events. */
+	static Image pointerImage;
 	/** Attack animation ids per turret: normal, random alternate, busy turret. */
 	private int[][] attackTable = new int[][] { { 9, 14, 22 }, { 7, 12, 22 }, { 8, 13, 23 }, { 6, 11, 23 } };
 	/**
@@ -444,6 +450,7 @@ public final class Scene {
 			this.lanePowerF = this.levelData[levelIndex][9];
 			this.laneSpeed = this.levelData[levelIndex][10];
 			this.laneRange = this.levelData[levelIndex][11];
+			this.shootInterval = this.levelData[levelIndex][12];
 			this.upgradeCount = this.levelData[levelIndex][13];
 
 			if (aMode == 1 && aStage == 1 && GameScreen.saveData[0] == 0) {
@@ -491,18 +498,18 @@ public final class Scene {
 		// Place the player and the turrets.
 		this.backgroundHeight = background.getHeight();
 		
-		this.player.start(15, 0, 5);
-		this.player.posX = GameCanvas.screenWidth >> 1;
+		this.player.spawnAt(15, 0, 5);
+		this.player.x = GameCanvas.screenWidth >> 1;
 		// Centres the player in the strip below the background: a 200 px background on a 320 px
 		// screen gives y = 200 + 60 = 260.
-		this.player.posY = this.backgroundHeight + (GameCanvas.screenHeight - this.backgroundHeight >> 1);
+		this.player.y = this.backgroundHeight + (GameCanvas.screenHeight - this.backgroundHeight >> 1);
 		this.effect.reset();
 
 		// Place the four turrets at the corners of the field.
-		this.turrets[0].start(0, 0, this.backgroundHeight + (this.backgroundHeight >> 2), this.player.posX + (frames[0][9]).originX, this.player.posY + (frames[0][9]).originY);
-		this.turrets[1].start(1, 0, GameCanvas.screenHeight, this.player.posX + (frames[0][7]).originX, this.player.posY + (frames[0][7]).originY);
-		this.turrets[2].start(2, GameCanvas.screenWidth, GameCanvas.screenHeight, this.player.posX + (frames[0][8]).originX, this.player.posY + (frames[0][8]).originY);
-		this.turrets[3].start(3, GameCanvas.screenWidth, this.backgroundHeight + (this.backgroundHeight >> 2), this.player.posX + (frames[0][6]).originX, this.player.posY + (frames[0][6]).originY);
+		this.turrets[0].start(0, 0, this.backgroundHeight + (this.backgroundHeight >> 2), this.player.x + (frames[0][9]).originX, this.player.y + (frames[0][9]).originY);
+		this.turrets[1].start(1, 0, GameCanvas.screenHeight, this.player.x + (frames[0][7]).originX, this.player.y + (frames[0][7]).originY);
+		this.turrets[2].start(2, GameCanvas.screenWidth, GameCanvas.screenHeight, this.player.x + (frames[0][8]).originX, this.player.y + (frames[0][8]).originY);
+		this.turrets[3].start(3, GameCanvas.screenWidth, this.backgroundHeight + (this.backgroundHeight >> 2), this.player.x + (frames[0][6]).originX, this.player.y + (frames[0][6]).originY);
 		this.setHeader(5, false);
 		cursorFrame = frames[4][4];
 		// The cursor does not loop until a stage type 2 attack starts.
@@ -528,7 +535,7 @@ public final class Scene {
 		this.blinkActive = false;
 		this.blinkOn = true;
 		// Clears any key left from the previous screen so it cannot act on the first frame.
-		GameCanvas.pendingKey = 999999;
+		GameCanvas.pressedKey = 999999;
 		
 		// The shake check in update needs aTime to pass this by another attackIntervalMs, so the
 		// first chance comes 60 s after the start.
@@ -539,7 +546,7 @@ public final class Scene {
 			this.screen.showGalleryPicture(aStage);
 		} else {
 			// Briefing text is wrapped to the screen width less 10 px.
-			this.screen.showVectorMenu(18, null, GameCanvas.textLayout.wrap(this.getBrief(), GameCanvas.screenWidth - 10), new int[] { 2 });
+			this.screen.showVectorMenu(18, null, GameCanvas.textRenderer.wrap(this.getBrief(), GameCanvas.screenWidth - 10), new int[] { 2 });
 		}
 	}
 
@@ -610,7 +617,7 @@ public final class Scene {
 	public final void update(long aTime) {
 		// Every frame reads the key through the canvas mapping; branches below compare against
 		// these mapped values.
-		this.pendingEvent = ((GameCanvas)this.screen).mapKey(GameCanvas.pendingKey);
+		this.pendingEvent = ((GameCanvas)this.screen).mapKey(GameCanvas.pressedKey);
 		
 		// Once more than attackIntervalMs past nextAttackMs, each frame has an attackChance
 		// percent chance to vibrate and shake; a success moves nextAttackMs to now + 2 s, so the
@@ -639,7 +646,7 @@ public final class Scene {
 		if (this.pendingEvent == 12 || this.pendingEvent == 13) {
 			if (!this.messageActive) {
 				this.screen.pause();
-				GameCanvas.pendingKey = 999999;
+				GameCanvas.pressedKey = 999999;
 				return;
 			}
 		}
@@ -653,16 +660,16 @@ public final class Scene {
 			
 			// Effect 0 follows a correct key, 16 and 18 are the timeout attack, 17 follows a wrong
 			// key; while one runs, input is not read.
-			switch (this.effect.typeId) {
+			switch (this.effect.character) {
 				case 0: {
-					if ((this.player.subType == 19 || this.player.subType == 20) && !this.player.sprite.hasFrame()) {
-						this.player.start(15, 0, 5);
+					if ((this.player.kind == 19 || this.player.kind == 20) && !this.player.sprite.hasFrame()) {
+						this.player.spawnAt(15, 0, 5);
 					}
 					
 					// At the effect's key frame the player plays 19 for lanes 0-1 or 20 for lanes
 					// 2-3.
 					if (this.effect.sprite.isAtFrame(this.effect.sprite.originZ)) {
-						this.player.start(15, 0, this.targetLane < 2 ? 19 : 20);
+						this.player.spawnAt(15, 0, this.targetLane < 2 ? 19 : 20);
 					}
 					
 					if (!this.effect.sprite.hasFrame()) {
@@ -683,7 +690,7 @@ public final class Scene {
 						this.effect.reset();
 						this.stateStartMs = aTime;
 						this.playerVisible = true;
-						this.player.start(15, 0, 5);
+						this.player.spawnAt(15, 0, 5);
 						this.laneChangeMs = System.currentTimeMillis();
 						// A new random lane is picked after each hit; it may be the same lane
 						// again.
@@ -697,12 +704,12 @@ public final class Scene {
 					// Moves up and left until the screen centre, then down and left until it
 					// reaches turret 0's target X, where turret 0 spawns its animation and the
 					// screen shakes.
-					if (this.effect.posX > GameCanvas.screenWidth >> 1) {
-						this.effect.posX -= this.effectDx;
-						this.effect.posY -= this.effectDy;
-					} else if (this.effect.posX > this.turrets[0].targetX) {
-						this.effect.posX -= this.effectDx;
-						this.effect.posY += this.effectDy;
+					if (this.effect.x > GameCanvas.screenWidth >> 1) {
+						this.effect.x -= this.effectDx;
+						this.effect.y -= this.effectDy;
+					} else if (this.effect.x > this.turrets[0].targetX) {
+						this.effect.x -= this.effectDx;
+						this.effect.y += this.effectDy;
 					} else {
 						this.effect.reset();
 						this.stateStartMs = aTime;
@@ -713,19 +720,19 @@ public final class Scene {
 					return;
 				}
 				case 17: {
-					if (this.player.subType == 10 && !this.player.sprite.hasFrame()) {
-						this.player.start(15, 0, 5);
+					if (this.player.kind == 10 && !this.player.sprite.hasFrame()) {
+						this.player.spawnAt(15, 0, 5);
 					}
 					
 					// Slides right by its full width each frame until it leaves the screen, then
 					// costs moraleGainB of hpLeft.
-					if (this.effect.posX < GameCanvas.screenWidth) {
-						this.effect.posX += this.effectDx;
+					if (this.effect.x < GameCanvas.screenWidth) {
+						this.effect.x += this.effectDx;
 						return;
 					}
 
-					if (this.player.subType == 10) {
-						this.player.start(15, 0, 5);
+					if (this.player.kind == 10) {
+						this.player.spawnAt(15, 0, 5);
 					}
 
 					this.cursorFrame.looping = false;
@@ -755,44 +762,44 @@ public final class Scene {
 			// When turret 0's slot finishes animation 16, the attack lands at a random turret:
 			// animation 65 for turrets 0-1, drawn beneath the player, otherwise 64 drawn above.
 			// stateStartMs is kept at now so the timeout does not start again meanwhile.
-			if (this.turrets[0].slots[0].typeId == 16) {
+			if (this.turrets[0].slots[0].character == 16) {
 				if (this.turrets[0].slots[0].isIdle()) {
 					this.cursorFrame.looping = false;
 					int i = MM.randomInRange(0, 3);
 					int j = (i == 0 || i == 1) ? 65 : 64;
 					this.effectVisible = j == 65;
-					this.effect.start(18, 0, j);
+					this.effect.spawnAt(18, 0, j);
 
-					this.effect.posX = this.turrets[i].targetX;
-					this.effect.posY = this.turrets[i].targetY;
+					this.effect.x = this.turrets[i].targetX;
+					this.effect.y = this.turrets[i].targetY;
 					this.turrets[0].slots[0].reset();
 				}
 				
 				this.stateStartMs = aTime;
-			} else if (this.player.subType == 18) {
+			} else if (this.player.kind == 18) {
 				if (!this.player.sprite.hasFrame()) {
 					this.setHeader(5, false);
 					this.cursorFrame.looping = true;
-					this.effect.start(16, 0, 92);
+					this.effect.spawnAt(16, 0, 92);
 					this.effectVisible = false;
 					this.effectDx = this.effect.sprite.width >> 1;
 					this.effectDy = this.effect.sprite.height >> 1;
-					this.effect.posX = this.player.posX + this.player.sprite.originX;
-					this.effect.posY = this.player.posY + this.player.sprite.originY;
-					this.player.start(15, 0, 5);
+					this.effect.x = this.player.x + this.player.sprite.originX;
+					this.effect.y = this.player.y + this.player.sprite.originY;
+					this.player.spawnAt(15, 0, 5);
 				}
-			} else if (this.player.subType == 10) {
+			} else if (this.player.kind == 10) {
 				// At the key frame of the wrong-key animation 10, effect 17 starts from the
 				// player's origin.
 				if (this.player.sprite.isAtFrame(this.player.sprite.originZ)) {
 					GameScreen.playSound(10, 1);
 					this.setHeader(5, false);
 					this.cursorFrame.looping = true;
-					this.effect.start(17, 0, 42);
+					this.effect.spawnAt(17, 0, 42);
 					this.effectVisible = false;
 					this.effectDx = this.effect.sprite.width;
-					this.effect.posX = this.player.posX + this.player.sprite.originX;
-					this.effect.posY = this.player.posY + this.player.sprite.originY;
+					this.effect.x = this.player.x + this.player.sprite.originX;
+					this.effect.y = this.player.y + this.player.sprite.originY;
 				}
 			} else {
 				// checkEnd runs first; while it reports an ending, no key is read.
@@ -816,7 +823,7 @@ public final class Scene {
 					}
 					
 					if (use > 0) {
-						GameCanvas.pendingKey = 999999;
+						GameCanvas.pressedKey = 999999;
 					}
 					
 					switch (use) {
@@ -831,20 +838,20 @@ public final class Scene {
 							
 							if (aTime - this.stateStartMs > this.attackTimeoutMs) {
 								this.playerVisible = false;
-								this.player.start(15, 0, 18);
+								this.player.spawnAt(15, 0, 18);
 								this.setHeader(9, true);
 							}
 							
 							if (aTime - this.stateStartMs > this.attackTimeoutMs >> 1) {
 								if (MM.rollPercent(20)) {
 									int dir = MM.rollPercent(50) ? 4 : 5;
-									this.player.start(15, 0, dir);
+									this.player.spawnAt(15, 0, dir);
 								}
 							}
 							break;
 						case 1:
-							this.effect.posX = this.turrets[this.targetLane].targetX;
-							this.effect.posY = this.turrets[this.targetLane].targetY;
+							this.effect.x = this.turrets[this.targetLane].targetX;
+							this.effect.y = this.turrets[this.targetLane].targetY;
 							// One hit in ten uses the alternate animation for that lane.
 							boolean bij = MM.rollPercent(10);
 							int k = 0;
@@ -863,12 +870,12 @@ public final class Scene {
 									break;
 							}
 							
-							this.effect.start(0, 0, k);
+							this.effect.spawnAt(0, 0, k);
 							GameScreen.playSound(2, 1);
 							this.playerVisible = false;
 							break;
 						case 2:
-							this.player.start(15, 0, 10);
+							this.player.spawnAt(15, 0, 10);
 							this.setHeader(7, true);
 							this.playerVisible = false;
 							break;
@@ -1019,7 +1026,7 @@ public final class Scene {
 
 		// Lane indicator frames 127, 126, 125 and 128 for lanes 0-3.
 		if (this.stage == 2 && this.playerVisible) {
-			(frames[0][this.portraitFrames[this.targetLane]]).draw(g, this.player.posX, this.player.posY);
+			(frames[0][this.portraitFrames[this.targetLane]]).draw(g, this.player.x, this.player.y);
 		}
 
 		// Turret 0 and the beneath-player effect are drawn before the player, turrets 1, 3 and 2
@@ -1046,7 +1053,7 @@ public final class Scene {
 			this.drawPanel(g, 2);
 			this.drawTime(g, 10, 10, (long) this.elapsedSeconds);
 			if (mode == 1) {
-				GameCanvas.font.drawText(g, "" + (score + comboScore), GameCanvas.screenWidth - 10, 10, 24);
+				GameCanvas.altFont.drawText(g, "" + (score + comboScore), GameCanvas.screenWidth - 10, 10, 24);
 			}
 		} else {
 			// Stage type 1 shows the morale panel only while a message is open.
@@ -1063,7 +1070,7 @@ public final class Scene {
 			if (this.showHitFlash) {
 				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				g.setColor(16711680);
-				g.fillRect(0 + 5, y - 5, 10 + GameCanvas.font.stringWidth("0") * 5, y + 5 + GameCanvas.font.getHeight() + GameCanvas.font.getHeight());
+				g.fillRect(0 + 5, y - 5, 10 + GameCanvas.altFont.stringWidth("0") * 5, y + 5 + GameCanvas.altFont.getHeight() + GameCanvas.altFont.getHeight());
 			}
 
 			// Time limited stages count down; others count up.
@@ -1077,16 +1084,16 @@ public final class Scene {
 
 			// Shows kills still needed when there is a target, else kills so far.
 			if (this.killTarget > 0) {
-				this.drawCount(g, 10, y + 5 + GameCanvas.font.getHeight(), this.killTarget - this.kills);
+				this.drawCount(g, 10, y + 5 + GameCanvas.altFont.getHeight(), this.killTarget - this.kills);
 			} else {
-				this.drawCount(g, 10, y + 5 + GameCanvas.font.getHeight(), this.kills);
+				this.drawCount(g, 10, y + 5 + GameCanvas.altFont.getHeight(), this.kills);
 			}
 
-			GameCanvas.font.drawText(g, "" + this.score, GameCanvas.screenWidth - 10, y, 24);
+			GameCanvas.altFont.drawText(g, "" + this.score, GameCanvas.screenWidth - 10, y, 24);
 			
 			// Shows the raw combo score and its multiplier from combo level 2, e.g. 300x3.
 			if (this.comboLevel > 1) {
-				GameCanvas.font.drawText(g, "" + this.comboScore + "x" + this.comboLevel, GameCanvas.screenWidth >> 1, y, 20);
+				GameCanvas.altFont.drawText(g, "" + this.comboScore + "x" + this.comboLevel, GameCanvas.screenWidth >> 1, y, 20);
 			}
 
 			if (this.popupFrame != null) {
@@ -1102,7 +1109,7 @@ public final class Scene {
 		// held on its last frame and the lines are drawn over it.
 		if (this.effect != null && !this.effectVisible) {
 			if (this.messageLines != null) {
-				this.effect.frameIndex = this.effect.sprite.frames.length - 1;
+				this.effect.frame = this.effect.sprite.frames.length - 1;
 			}
 
 			if (this.effect.sprite != null) {
@@ -1113,8 +1120,8 @@ public final class Scene {
 				int ly = this.messageY;
 				
 				for (int index = 0; index < this.messageLines.size(); ++index) {
-					GameCanvas.textLayout.drawText(g, (String) this.messageLines.elementAt(index), this.messageX, ly, 20);
-					ly += GameCanvas.textLayout.getHeight();
+					GameCanvas.textRenderer.drawText(g, (String) this.messageLines.elementAt(index), this.messageX, ly, 20);
+					ly += GameCanvas.textRenderer.getHeight();
 				}
 			}
 		}
@@ -1183,7 +1190,7 @@ public final class Scene {
 		// Minutes and zero-padded seconds: 75 gives 1:15 and 5 gives 0:05.
 		String ts = "" + t / 60L + (t % 60L < 10L ? ":0" : ":") + t % 60L;
 		
-		GameCanvas.font.drawText(g, ts, 10, y, 20);
+		GameCanvas.altFont.drawText(g, ts, 10, y, 20);
 	}
 
 	/** Draws a count next to its icon. */
@@ -1201,7 +1208,7 @@ public final class Scene {
 			num = 0;
 		}
 
-		GameCanvas.font.drawText(g, "" + num, 10 + altar.width, y, 20);
+		GameCanvas.altFont.drawText(g, "" + num, 10 + altar.width, y, 20);
 	}
 
 	/** Selects the HUD header frame; active effects override the requested frame. */
@@ -1313,11 +1320,11 @@ public final class Scene {
 	 */
 	private boolean checkEnd() {
 		// The first frame with morale at 0 starts animation 40 and returns false so play goes on
-		// while it runs; later frames reach the subType 40 branches below. In stage type 2 this is
+		// while it runs; later frames reach the kind 40 branches below. In stage type 2 this is
 		// the win.
-		if (this.morale == 0 && this.player.subType != 40) {
+		if (this.morale == 0 && this.player.kind != 40) {
 			this.playerVisible = false;
-			this.player.start(15, 0, 40);
+			this.player.spawnAt(15, 0, 40);
 			this.setHeader(8, true);
 			if (this.stage == 2) {
 				GameScreen.playSound(4, 1);
@@ -1327,7 +1334,7 @@ public final class Scene {
 			
 			return false;
 		} else if (this.stage == 2) {
-			if (this.player.subType == 40) {
+			if (this.player.kind == 40) {
 				if (!this.player.sprite.hasFrame()) {
 					// The result shows only once animation 40 has ended.
 					this.showMessage("WIN_MUMU", new Object[] { new Integer(this.elapsedSeconds) });
@@ -1356,7 +1363,7 @@ public final class Scene {
 				}
 				
 				return true;
-			} else if (this.effect.subType == 57) {
+			} else if (this.effect.kind == 57) {
 				if (!this.effect.sprite.hasFrame()) {
 					if (this.mode == 1) {
 						this.score += this.comboScore;
@@ -1372,10 +1379,10 @@ public final class Scene {
 				return true;
 			} else if (this.hpLeft == 0) {
 				this.playerVisible = false;
-				this.effect.start(19, 0, 57);
+				this.effect.spawnAt(19, 0, 57);
 
-				this.effect.posX = this.turrets[2].targetX;
-				this.effect.posY = this.turrets[2].targetY;
+				this.effect.x = this.turrets[2].targetX;
+				this.effect.y = this.turrets[2].targetY;
 				this.setHeader(7, true);
 				GameScreen.playSound(5, 1);
 				return true;
@@ -1386,7 +1393,7 @@ public final class Scene {
 			if (mode == 0) {
 				switch (this.stage) {
 					case 0: {
-						if (this.player.subType == 40) {
+						if (this.player.kind == 40) {
 							if (!this.player.sprite.hasFrame()) this.showMessage("GER_DIE", new Object[] { new Integer(this.hitCounts[0]), new Integer(this.hitCounts[1]), new Integer(this.hitCounts[2]), new Integer(this.hitCounts[3]), new Integer(this.hitCounts[4]) });
 							return true;
 						}
@@ -1441,10 +1448,10 @@ public final class Scene {
 			} else {
 				// Mode 1 ends through animation 40 for a loss or 21 for a win; the result shows
 				// after it ends and a 2 s pause.
-				if (this.player.subType == 40) {
+				if (this.player.kind == 40) {
 					if (!this.player.sprite.hasFrame()) {
 						// Animation 40 finished: report the loss.
-						this.screen.sleep(2000L);
+						this.screen.waitMillis(2000L);
 						// GER_DIE when morale ran out, GER_LOSE when time did.
 						this.showMessage(this.morale == 0 ? "GER_DIE" : "GER_LOSE", new Object[] { new Integer(this.hitCounts[0]), new Integer(this.hitCounts[1]), new Integer(this.hitCounts[2]), new Integer(this.hitCounts[3]), new Integer(this.hitCounts[4]) });
 						showHitFlash  = false;
@@ -1457,10 +1464,10 @@ public final class Scene {
 						this.screen.saveProgress();
 					}
 					return true;
-				} else if (this.player.subType == 21) {
+				} else if (this.player.kind == 21) {
 					if (!this.player.sprite.hasFrame()) {
 						// Animation 21 finished: report the win.
-						this.screen.sleep(2000L);
+						this.screen.waitMillis(2000L);
 						this.showMessage("GER_WIN", new Object[] { new Integer(this.hitCounts[0]), new Integer(this.hitCounts[1]), new Integer(this.hitCounts[2]), new Integer(this.hitCounts[3]), new Integer(this.hitCounts[4]) });
 						this.resultShown = true;
 						if (levelIndex == 1) {
@@ -1500,14 +1507,14 @@ public final class Scene {
 					case 1:
 					{
 						GameScreen.playSound(5, 1);
-						this.player.start(15, 0, 40);
+						this.player.spawnAt(15, 0, 40);
 						this.showHitFlash = true;
 						break;
 					}
 					case 2:
 					{
 						GameScreen.playSound(4, 1);
-						this.player.start(15, 0, 21);
+						this.player.spawnAt(15, 0, 21);
 						break;
 					}
 				}
@@ -1521,7 +1528,7 @@ public final class Scene {
 		// Formats the string with the given values, wraps it to the screen width less 10 px and
 		// shows it in menu 7.
 		String s = TextRenderer.format(this.screen.getString(key), p);
-		this.screen.showVectorMenu(7, null, GameCanvas.textLayout.wrap(s, GameCanvas.screenWidth - 10), new int[] { 2 });
+		this.screen.showVectorMenu(7, null, GameCanvas.textRenderer.wrap(s, GameCanvas.screenWidth - 10), new int[] { 2 });
 		resultShown = false;
 	}
 
@@ -1548,7 +1555,7 @@ public final class Scene {
  
 	/** Reports whether the player is in an idle animation and can take a new command. */
 	protected final boolean isActing() {
-		switch (this.player.subType) {
+		switch (this.player.kind) {
 			case 16:
 			case 15:
 			case 5:
@@ -1641,12 +1648,12 @@ public final class Scene {
 		if (this.messageActive) {
 			if (!this.effect.sprite.hasFrame()) {
 				if (this.messageLines == null) {
-					this.messageLines = GameCanvas.textLayout.wrap(this.screen.getString(this.messageKey), this.effect.sprite.width - 10);
+					this.messageLines = GameCanvas.textRenderer.wrap(this.screen.getString(this.messageKey), this.effect.sprite.width - 10);
 				}
 
-				this.effect.frameIndex = this.effect.sprite.frames.length - 1;
+				this.effect.frame = this.effect.sprite.frames.length - 1;
 
-				if (GameCanvas.pendingKey != 999999) {
+				if (GameCanvas.pressedKey != 999999) {
 					if (this.bannerActive) {
 						this.setHeader(6, true);
 					} else {
@@ -1662,7 +1669,7 @@ public final class Scene {
 				}
 			}
 
-			GameCanvas.pendingKey = 999999;
+			GameCanvas.pressedKey = 999999;
 			return;
 		} else {
 			// Timed effects end when aTime passes their end times.
@@ -1717,7 +1724,7 @@ public final class Scene {
 				// Cheat: after the key sequence, a digit key 2-9 starts the matching level.
 				if (this.cheatPos == this.cheatSequence.length) {
 					cheatPos = 0;
-					int newLevel = GameCanvas.pendingKey - 48;
+					int newLevel = GameCanvas.pressedKey - 48;
 					if (newLevel > 1 && newLevel <= 9) {
 						this.start(this.mode, newLevel - 1);
 						return;
@@ -1790,7 +1797,7 @@ public final class Scene {
 	
 			if (this.effect.sprite != null) {
 				// Kind 2 effects, the combo effect, are cleared when their animation ends.
-				if (this.effect.kind == 2) {
+				if (this.effect.tier == 2) {
 					if (!this.effect.sprite.hasFrame()) this.effect.reset();
 				}
 			}
@@ -1804,7 +1811,7 @@ public final class Scene {
 	
 			// A busy player fires on its attack frame; an idle player reads keys.
 			if (!this.isActing()) { // Player busy: fire when the attack frame is reached.
-				if (this.player.subType != 3 && this.player.subType != 2 && this.player.subType != 26) {
+				if (this.player.kind != 3 && this.player.kind != 2 && this.player.kind != 26) {
 					Sprite sp = this.player.sprite;
 					int frame = this.player.sprite.originZ;
 	
@@ -1833,9 +1840,9 @@ public final class Scene {
 								// Chance is (comboLevel + 1) * 8 percent: 16% at level 1, 40% at
 								// level 4, and only when no effect is showing.
 								if (MM.rollPercent(this.comboLevel + 1 << 3)) {
-									this.effect.start(15, 2, this.comboTiers[this.comboLevel - 1]);
-									this.effect.posX = GameCanvas.screenWidth >> 1;
-									this.effect.posY = this.backgroundHeight + (this.effect.sprite.height);
+									this.effect.spawnAt(15, 2, this.comboTiers[this.comboLevel - 1]);
+									this.effect.x = GameCanvas.screenWidth >> 1;
+									this.effect.y = this.backgroundHeight + (this.effect.sprite.height);
 								}
 							}
 						}
@@ -1860,18 +1867,18 @@ public final class Scene {
 						// Idle: play a random idle animation now and then.
 						this.lastAttackMs = aTime;
 						int p = this.mapAction(MM.rollPercent(50) ? 4 : 5);
-						this.player.start(15, 0, p);
+						this.player.spawnAt(15, 0, p);
 					}
 				}
 	
 				// The key is consumed whether or not it was used.
-				GameCanvas.pendingKey = 999999;
+				GameCanvas.pressedKey = 999999;
 			}
 
-			// justStarted keeps a just-started animation from being replaced before it plays.
-			if (!this.player.sprite.hasFrame() && !this.player.justStarted) {
+			// justSpawned keeps a just-started animation from being replaced before it plays.
+			if (!this.player.sprite.hasFrame() && !this.player.justSpawned) {
 				// Restart the idle animation when the current one ends.
-				this.player.start(15, 0, this.mapAction(5));
+				this.player.spawnAt(15, 0, this.mapAction(5));
 			}
 
 			for (int i = 0; i < 4; ++i) {
@@ -1911,7 +1918,7 @@ public final class Scene {
 		// Attack sound.
 		this.handleKey(10, 1);
 
-		this.player.start(15, 0, p);
+		this.player.spawnAt(15, 0, p);
 		// Resets the idle timer used by updateLogic.
 		this.lastAttackMs = aTime;
 	}
@@ -2019,12 +2026,12 @@ public final class Scene {
 		// branch.
 		this.setHeader(5, true);
 		this.effect.reset();
-		this.effect.start(20, 4, 11);
+		this.effect.spawnAt(20, 4, 11);
 		Sprite bannerFrame = frames[4][5];
-		this.effect.posX = (GameCanvas.screenWidth - bannerFrame.width >> 1) + bannerFrame.originX;
-		this.effect.posY = GameCanvas.screenHeight + bannerFrame.originY;
-		this.messageX = this.effect.posX + this.effect.sprite.originX;
-		this.messageY = this.effect.posY + this.effect.sprite.originY;
+		this.effect.x = (GameCanvas.screenWidth - bannerFrame.width >> 1) + bannerFrame.originX;
+		this.effect.y = GameCanvas.screenHeight + bannerFrame.originY;
+		this.messageX = this.effect.x + this.effect.sprite.originX;
+		this.messageY = this.effect.y + this.effect.sprite.originY;
 		this.messageKey = bannerKey;
 		this.messageActive = true;
 		setPaused(false);
@@ -2048,8 +2055,8 @@ public final class Scene {
 		} else {
 			// The larger offset decides: a tap 30 px left and 10 px above the player gives 52,
 			// while 10 px left and 30 px above gives 50.
-			int offsetX = aX - this.player.posX;
-			int offsetY = aY - this.player.posY;
+			int offsetX = aX - this.player.x;
+			int offsetY = aY - this.player.y;
 
 			if (offsetY < 0) { 
 				if (offsetX < 0) {

@@ -35,7 +35,7 @@ public final class Sprite {
 	public int frameIndex;
 
 	/** Ordinal of the {@link Preferences} bank inside
-	 *  {@link Scene#actorBanks} this sprite references. */
+	 *  {@link Scene#imageSets} this sprite references. */
 	public int bankIndex;
 
 	/** Advance through the frames; when false the frame resets to 0. */
@@ -117,7 +117,7 @@ public final class Sprite {
 					short y = frames[f][p + 1] = in.readShort();
 					short bank = frames[f][p + 2] = in.readShort();
 					// Bit 15 is a flag, so only the low 15 bits select the image in the bank.
-					Preferences img = Scene.actorBanks[bankIndex][bank & 0x7FFF];
+					Preferences img = Scene.imageSets[bankIndex][bank & 0x7FFF];
 					// Extents are taken from frame 0 only.
 					if (f == 0) {
 						if (x < minX) minX = x;
@@ -184,7 +184,7 @@ public final class Sprite {
 				sy = data[p + 1];
 				bank = data[p + 2];
 
-				Preferences img = Scene.actorBanks[bankIndex][bank & 0x7FFF];
+				Preferences img = Scene.imageSets[bankIndex][bank & 0x7FFF];
 				// The top bit of the third component is shifted down to 0 or 1 and passed as the
 				// draw flag.
 				img.draw(g, x + sx, y + sy, (bank & 0x8000) >> 15);
