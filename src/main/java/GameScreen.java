@@ -31,14 +31,14 @@ public final class GameScreen extends GameCanvas implements MenuHost, Runnable {
 	Scene scene;
 	private boolean running;
 	/** A stage is in play: it is updated and painted every frame. */
-	private boolean playing;
+	boolean playing;
 	/** A stage waits behind the main menu for Resume. */
 	boolean paused;
 	/** The stage picture on screen, or null. */
-	private Image picture;
+	Image picture;
 	/** The text screen on screen (id, lines, soft-key label), or null lines. */
-	private int textId;
-	private Vector textLines;
+	int textId;
+	Vector textLines;
 	private String textTitle;
 	private int[] softKeys;
 
@@ -118,6 +118,7 @@ public final class GameScreen extends GameCanvas implements MenuHost, Runnable {
 	/** Shows the picture of a campaign stage; a key then shows its briefing. */
 	final void showGalleryPicture(int stage) {
 		playing = false;
+		setLocked(false);
 		textLines = null;
 		picture = loadPicture("/pics.pck", "pic" + stage);
 		Display.getDisplay(midlet).setCurrent(this);
@@ -304,7 +305,7 @@ public final class GameScreen extends GameCanvas implements MenuHost, Runnable {
 		}
 	}
 
-	private static void loadProgress() {
+	static void loadProgress() {
 		try {
 			RecordStore store = RecordStore.openRecordStore("progress", true);
 			if (store.getNumRecords() > 0) {

@@ -378,7 +378,9 @@ public final class Scene {
 		this.levelIndex = aStage;
 		
 		// Stage type 2 is chosen for mode 0 stage 2, or for the mode 1 stage equal to
-		// levelData.length - 3, which is 8 with the eleven rows shown.
+		// levelData.length - 3, which is 8 with the eleven rows shown; other stages read theirs
+		// from levelData below, so the previous stage's type 2 does not carry over.
+		this.stage = 0;
 		if (aMode == 0 && aStage == 2 || aMode == 1 && aStage == this.levelData.length - 3) {
 			this.stage = 2;
 		}

@@ -19,6 +19,34 @@ final class Phone {
 		}
 	}
 
+	/** Starts the emulator if needed and comes back to the main menu. */
+	static void menu() throws Exception {
+		start();
+		GameScreen.instance.showMainMenu();
+		waitFor(MainMenu.class);
+	}
+
+	/** Waits up to 10 s until the condition holds. */
+	static void waitUntil(String what, Condition c) throws Exception {
+		for (int i = 0; i < 500 && !c.holds(); ++i) {
+			Thread.sleep(20);
+		}
+		if (!c.holds()) {
+			throw new AssertionError("timed out waiting for " + what);
+		}
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** A private field of the game's own code. */
+	static Object get(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
