@@ -30,19 +30,24 @@ class BaseScreen {
 	}
 
 	void showMenu() {
+		showPages();
+	}
+
+	/** This screen's own menu, also where a subclass shows another menu as showMenu. */
+	private void showPages() {
 		state = 1;
 		Utils.setButtonVisible(-1, true);
 		Utils.setButtonVisible(-2, true);
 		Utils.showList(menuLabels);
 	}
 
-	/** In the menu an item opens its page; any other button comes back to the menu. */
+	/** In the menu an item opens its page; any other button comes back to this menu. */
 	void handleCommand(int command) {
 		if (state == 1 && command >= 0) {
 			state = 3 + command;
 			handleCommand(command);
 		} else {
-			showMenu();
+			showPages();
 		}
 	}
 

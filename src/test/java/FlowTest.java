@@ -3,11 +3,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /** New game, the result screens, saving, pause and Resume, driven from the main menu. */
 public class FlowTest {
 	private static final int FIRE = -5;
+
+	@Before
+	public void bannersAlreadySeen() throws Exception {
+		Phone.start();
+		for (int i = 8; i < GameScreen.saveData.length; ++i) {
+			GameScreen.saveData[i] = 1; // a banner would hold the stage until a key closes it
+		}
+	}
 
 	private static GameScreen newGameInPlay() throws Exception {
 		Phone.menu();

@@ -47,6 +47,16 @@ final class Phone {
 		return f.get(o);
 	}
 
+	static void set(Object o, String name, Object value) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
+	}
+
+	static int getInt(Object o, String name) throws Exception {
+		return ((Integer) get(o, name)).intValue();
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
