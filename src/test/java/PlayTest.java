@@ -188,6 +188,11 @@ public class PlayTest {
 		scene.kills = 10;
 		scene.update(System.currentTimeMillis());
 		assertEquals(40, scene.player.kind);
+		scene.start(1, 2); // stage type 1: outlast 35 s
+		assertEquals(1, scene.stage);
+		Phone.set(scene, "elapsedSeconds", Integer.valueOf(36));
+		scene.update(System.currentTimeMillis());
+		assertEquals(21, scene.player.kind);
 		scene.start(1, 1);
 		scene.morale = 0;
 		scene.update(System.currentTimeMillis());
