@@ -39,7 +39,6 @@ public final class GameScreen extends GameCanvas implements MenuHost, Runnable {
 	/** The text screen on screen (id, lines, soft-key label), or null lines. */
 	int textId;
 	Vector textLines;
-	private String textTitle;
 	private int[] softKeys;
 
 	GameScreen() {
@@ -124,13 +123,15 @@ public final class GameScreen extends GameCanvas implements MenuHost, Runnable {
 		Display.getDisplay(midlet).setCurrent(this);
 	}
 
-	/** Shows text screen id (7 the result, 18 the briefing) with the soft-key label softKeys[0]. */
+	/**
+	 * Shows text screen id (7 the result, 18 the briefing) with the soft-key label softKeys[0];
+	 * no screen of the game has a title.
+	 */
 	final void showVectorMenu(int id, String title, Vector lines, int[] softKeys) {
 		playing = false;
 		setLocked(false);
 		picture = null;
 		this.textId = id;
-		this.textTitle = title;
 		this.textLines = lines;
 		this.softKeys = softKeys;
 		Display.getDisplay(midlet).setCurrent(this);
@@ -184,10 +185,6 @@ public final class GameScreen extends GameCanvas implements MenuHost, Runnable {
 			g.drawImage(picture, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		} else if (textLines != null) {
 			int y = 5;
-			if (textTitle != null) {
-				altFont.drawText(g, textTitle, screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
-				y += altFont.getHeight();
-			}
 			for (int i = 0; i < textLines.size(); ++i) {
 				textRenderer.drawText(g, (String) textLines.elementAt(i), screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
 				y += textRenderer.getHeight();
