@@ -101,12 +101,12 @@ final class Utils implements CommandListener, Runnable {
 		display.callSerially(listener);
 	}
 
-	/** The screen just shown is up. */
-	public void run() {
+	/** The screen just shown is up; waits for a command that is still being handled. */
+	public synchronized void run() {
 		owner.onBeforeShow();
 	}
 
-	public void commandAction(Command c, Displayable d) {
+	public synchronized void commandAction(Command c, Displayable d) {
 		int command = c.getCommandType() == Command.BACK ? -2 : -1;
 		if (command == -1 && d instanceof List) {
 			command = ((List) d).getSelectedIndex();

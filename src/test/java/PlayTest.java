@@ -94,11 +94,13 @@ public class PlayTest {
 		lane.spawn(true, 0, 0, 0, 46);
 		Actor enemy = lane.slots[0];
 		scene.lanePowerB = 0;
+		now = System.currentTimeMillis(); // read after the spawn, so no wait runs backwards
 		enemy.update(now);
 		assertEquals(4, enemy.mode);
 		for (int i = 0; i < 200 && enemy.mode == 4; ++i) {
 			enemy.update(now);
 		}
+		now = System.currentTimeMillis();
 		assertEquals(lane.targetX, enemy.x);
 		assertEquals(1, enemy.mode);
 		scene.lanePowerD = 0;
