@@ -79,16 +79,26 @@ final class Phone {
 		display().keyPressed(code);
 		Thread.sleep(120);
 		display().keyReleased(code);
-		Thread.sleep(60);
+		settle();
+	}
+
+	/** Waits until the event thread has handled what is queued now and what that queues in turn, while MM runs. */
+	static void settle() throws Exception {
+		for (int i = 0; i < 2 && MIDletBridge.getMIDletContext(NameEntryCanvas.midlet) != null; ++i) {
+			java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+			Display.getDisplay(NameEntryCanvas.midlet).callSerially(done::countDown);
+			done.await(10, java.util.concurrent.TimeUnit.SECONDS);
+		}
 	}
 
 	/** Fires the screen's command of that type (Command.BACK, Command.EXIT ...). */
-	static void command(int type) {
+	static void command(int type) throws Exception {
 		Displayable d = current();
 		Command[] commands = commands(d);
 		for (int i = 0; i < commands.length; ++i) {
 			if (commands[i].getCommandType() == type) {
 				display().commandAction(commands[i], d);
+				settle();
 				return;
 			}
 		}
@@ -102,7 +112,7 @@ final class Phone {
 			if (list.getString(i).equals(label)) {
 				list.setSelectedIndex(i, true);
 				display().commandAction(List.SELECT_COMMAND, list);
-				Thread.sleep(100);
+				settle();
 				return;
 			}
 		}
