@@ -9,6 +9,7 @@ final class MenuNavigator {
 		switch (id) {
 			case 3: // New game
 				screen.paused = false;
+				screen.scene = new Scene(screen); // the score of a campaign before starts again at 0
 				screen.scene.start(1, 1);
 				break;
 			case 8: // Resume: the paused stage, else the saved one

@@ -33,8 +33,10 @@ public class FlowTest {
 	public void newGameShowsThePictureThenTheBriefingThenPlays() throws Exception {
 		Phone.menu();
 		GameScreen screen = GameScreen.instance;
+		screen.scene.score = 60365; // a campaign played before
 		Phone.choose("New game");
 		assertSame(screen, Phone.current());
+		assertEquals(0, screen.scene.score);
 		assertEquals(3, NameEntryCanvas.gameMode);
 		assertEquals(1, screen.scene.levelIndex);
 		assertNotNull(screen.picture);

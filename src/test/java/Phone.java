@@ -19,9 +19,10 @@ final class Phone {
 		}
 	}
 
-	/** Starts the emulator if needed and comes back to the main menu. */
+	/** Starts the emulator if needed and comes back to the main menu, a stage in play paused as the soft keys do. */
 	static void menu() throws Exception {
 		start();
+		GameScreen.suspendGame();
 		GameScreen.instance.showMainMenu();
 		waitFor(MainMenu.class);
 	}
