@@ -514,7 +514,7 @@ public final class Actor {
                         // at 250 takes 50.
                         if (this.sprite.isAtFrame(this.sprite.originZ) && !this.game.slowActive) {
                             if (this.game.isActing()) {
-                                this.game.player.spawnAt(15, 0, (this.stage.difficulty < 2) ? 24 : 25);
+                                this.game.player.spawnAt(15, 0, (this.stage.difficulty < 2) ? 19 : 20);
                             }
                             this.game.setHeader(9, true);
                             this.game.setMorale(this.game.morale - this.game.laneSpeed * Actor.statTable[this.character][0] / 100);
@@ -777,7 +777,7 @@ public final class Actor {
                 this.game.fastUntilMs = now + 7000L;
                 this.spawn(3, this.character, 3, 28);
                 this.game.setHeader(7, true);
-                this.game.player.spawnAt(15, 0, 14);
+                this.game.player.spawnAt(15, 0, 26);
                 break;
             }
             case 7: { // Utka
@@ -799,7 +799,7 @@ public final class Actor {
                 this.game.setMorale(this.game.morale - 30);
                 this.spawn(3, this.character, 3, 21);
                 this.game.setHeader(8, true);
-                this.game.player.spawnAt(15, 0, 123);
+                this.game.player.spawnAt(15, 0, 2);
                 break;
             }
             case 9: { // Skat
@@ -812,7 +812,7 @@ public final class Actor {
                 // The 4 second window counts from this actor's last update time, not from now.
                 this.game.popupUntilMs = this.lastTime + 4000L;
                 this.game.setMorale(this.game.morale - 10);
-                this.game.player.spawnAt(15, 0, 124);
+                this.game.player.spawnAt(15, 0, 3);
                 this.spawn(3, this.character, 3, 21);
                 this.game.setHeader(6, true);
                 break;
@@ -889,7 +889,7 @@ public final class Actor {
                 this.game.handleKey(6, 1);
                 // Sam sets money to 100 rather than adding to it.
                 this.game.setMorale(100);
-                this.game.player.spawnAt(15, 0, this.game.mapAction(21));
+                this.game.player.spawnAt(15, 0, this.game.mapAction(16));
                 this.game.setHeader(7, true);
                 this.reset();
                 break;
@@ -901,7 +901,7 @@ public final class Actor {
                 }
                 this.game.handleKey(6, 1);
                 this.game.setMorale(this.game.morale + 20);
-                this.game.player.spawnAt(15, 0, this.game.mapAction(20));
+                this.game.player.spawnAt(15, 0, this.game.mapAction(15));
                 this.game.setHeader(7, true);
                 this.reset();
                 break;
