@@ -45,9 +45,9 @@ public final class Actor {
 
     static {
         // One row per player character id 0 to 4, so only isPlayerType ids may index it. Columns:
-        // [0] percent of game.laneSpeed taken from money in mode 2, [1] value passed to hit and tick,
-        // [2] percent of attackDelay, [3] speed percent for computeVelocity, [4] percent of
-        // shootDelay. All percents divide by 100.
+        // [0] percent of game.laneSpeed taken from morale in mode 2, [1] value passed to addKill and addDamage,
+        // [2] percent of lanePowerB, [3] speed percent for computeVelocity, [4] percent of
+        // lanePowerD. All percents divide by 100.
         Actor.statTable = new int[][]{{100, 10, 100, 100, 100}, {200, 15, 150, 50, 130}, {250, 75, 150, 100, 100}, {150, 50, 100, 150, 150}, {100, 35, 50, 125, 50}};
     }
 
@@ -274,7 +274,7 @@ public final class Actor {
                         this.spawn(1, this.character, 0, kind);
                         return;
                     }
-                    // Launch waits attackDelay scaled by column 2, so a delay of 1000 ms is 1500
+                    // Launch waits lanePowerB scaled by column 2, so a delay of 1000 ms is 1500
                     // ms for Iron. It then moves to mode 4.
                     if (this.elapsedTime >= this.game.lanePowerB * Actor.statTable[this.character][2] / 100) {
                         int kind = 0;
@@ -344,7 +344,7 @@ public final class Actor {
             }
             case 1: {
                 if (this.isPlayerType()) {
-                    // In phase 1 only phaseDelay gates. Otherwise the scaled shootDelay and the
+                    // In stage 1 only lanePowerF gates. Otherwise the scaled lanePowerD and the
                     // shared shootInterval since game.nextFlashMs both apply.
                     if (this.game.stage == 1) {
                         if (this.elapsedTime < this.game.lanePowerF) {
@@ -353,13 +353,13 @@ public final class Actor {
                     } else if (this.elapsedTime < this.game.lanePowerD * Actor.statTable[this.character][4] / 100 || lastTime - this.game.nextFlashMs < this.game.shootInterval) {
                         return;
                     }
-                    // lastShot is shared by all actors, so recording it here holds back every
+                    // nextFlashMs is shared by all actors, so recording it here holds back every
                     // other player slot for shootInterval.
                     this.game.nextFlashMs = lastTime;
                     int kind = 0;
                     switch (this.character) {
                         case 0: { // Mumu
-                            // Mumu in phase 1 goes to mode 3 and skips the mode-2 shot below.
+                            // Mumu in stage 1 goes to mode 3 and skips the mode-2 shot below.
                             if (this.game.stage == 1) {
                                 kind = (this.stage.difficulty < 2) ? 50 : 51;
                                 this.spawn(3, this.character, 0, kind);
@@ -478,7 +478,7 @@ public final class Actor {
                     return;
                 }
                 else {
-                    // After phaseDelay, non-player ids 5 to 14 are cleared by setting mode and
+                    // After lanePowerF, non-player ids 5 to 14 are cleared by setting mode and
                     // sprite directly, without reset. character and the other fields keep their
                     // values.
                     if (this.elapsedTime >= this.game.lanePowerF) {
@@ -510,7 +510,7 @@ public final class Actor {
                         this.reset();
                     } else {
                         // The hit lands while the sprite is at its key frame and the game is not
-                        // blocked. Money drops by damage scaled by column 0, so damage 20 for Gad
+                        // slowActive. Morale drops by laneSpeed scaled by column 0, so laneSpeed 20 for Gad
                         // at 250 takes 50.
                         if (this.sprite.isAtFrame(this.sprite.originZ) && !this.game.slowActive) {
                             if (this.game.isActing()) {
@@ -601,11 +601,11 @@ public final class Actor {
             return;
         }
         final int[] achievements = GameScreen.saveData;
-        // Player hits feed hit and tick with column 1.
+        // Player hits feed addKill and addDamage with column 1.
         if (this.isPlayerType()) {
             this.game.addKill(this.character, Actor.statTable[this.character][1]);
             this.game.addDamage(now, Actor.statTable[this.character][1]);
-            // When score passes goal and money is still positive, money is cleared. The method
+            // When kills passes countdown and morale is still positive, morale is cleared. The method
             // then returns before the per-character switch, so no character achievement is
             // recorded on this hit.
             if (this.game.kills > this.game.countdown && this.game.morale > 0) {
@@ -741,7 +741,7 @@ public final class Actor {
                     achievementKey = "BH_HOL";
                 }
                 this.game.handleKey(6, 1);
-                // The alarm sounds only on the first Hol hit, since warned stays set afterwards.
+                // boostLanes runs only on the first Hol hit, since reverseActive stays set afterwards.
                 if (!this.game.reverseActive) {
                     this.game.boostLanes(50);
                 }
@@ -750,7 +750,7 @@ public final class Actor {
                 // This slot is cleared before the lanes are refilled.
                 this.reset();
                 // Hits the player in slot 0 of each of the four lanes. Each lane is then refilled
-                // with its offset forced to 0, and the old offset is restored afterwards.
+                // with its activeCount forced to 0, and the old offset is restored afterwards.
                 for (int lane = 0; lane < 4; ++lane) {
                     int offset = this.game.turrets[lane].activeCount;
                     if (this.game.turrets[lane].slots[0].isPlayerType()) {
@@ -771,8 +771,8 @@ public final class Actor {
                     achievementKey = "BH_VOD";
                 }
                 this.game.handleKey(6, 1);
-                // While blocked, spawn prepares no child effects and mode-2 shots take no money.
-                // blockedUntil is 7 seconds ahead.
+                // While slowActive, spawn prepares no child effects and mode-2 shots take no morale.
+                // fastUntilMs is 7 seconds ahead.
                 this.game.slowActive = true;
                 this.game.fastUntilMs = now + 7000L;
                 this.spawn(3, this.character, 3, 28);
@@ -825,15 +825,15 @@ public final class Actor {
                 this.game.handleKey(3, 1);
                 this.reset();
                 int effectKind = 0;
-                // Hits every player slot in all four lanes, then refills each lane from offset 0.
-                // Unlike Hol, the offset is not restored.
+                // Hits every player slot in all four lanes, then refills each lane from activeCount 0.
+                // Unlike Hol, the activeCount is not restored.
                 for (int lane = 0; lane < 4; ++lane) {
                     for (int slot = 0; slot < Config.poolSize; ++slot) {
                         if (this.game.turrets[lane].slots[slot].isPlayerType()) {
                             this.game.turrets[lane].slots[slot].triggerAction(now, false, false);
                         }
                     }
-                    // A variant outside 0 to 3 reuses the kind of the previous lane, or 0 for the
+                    // A difficulty outside 0 to 3 reuses the kind of the previous lane, or 0 for the
                     // first lane.
                     switch (this.game.turrets[lane].difficulty) {
                         case 0: {
@@ -887,7 +887,7 @@ public final class Actor {
                     achievementKey = "BH_SAM";
                 }
                 this.game.handleKey(6, 1);
-                // Sam sets money to 100 rather than adding to it.
+                // Sam sets morale to 100 rather than adding to it.
                 this.game.setMorale(100);
                 this.game.player.spawnAt(15, 0, this.game.mapAction(16));
                 this.game.setHeader(7, true);

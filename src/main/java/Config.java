@@ -34,7 +34,7 @@ public final class Config {
 	int activeCount;
 
 	private Scene game;
-	/** Level index; below 2 selects the first sprite variant. */
+	/** Lane index; below 2 selects the first sprite variant. */
 	int difficulty;
 
 	/** Distance threshold derived from the game speed. */
@@ -71,15 +71,15 @@ public final class Config {
 	 *
 	 * <p>Drawing order:</p>
 	 * <ol>
-	 *   <li>Config marker at targetX/Y, unless state is 2 or mode 1 is
-	 *       in subMode 2.</li>
+	 *   <li>Config marker at targetX/Y, unless stage is 2 or mode 1 is
+	 *       in difficulty 2.</li>
 	 *   <li>Main actors front-to-back or back-to-front depending on
 	 *       {@code drawForward}.</li>
 	 *   <li>Live secondary actors.</li>
 	 * </ol>
 	 */
 	public final void draw(Graphics g, boolean drawForward) {
-		// The marker is skipped in state 2 and in mode 1 with subMode 2.
+		// The marker is skipped in stage 2 and in mode 1 with difficulty 2.
 		if (game.stage != 2 && !(game.mode == 1 && game.difficulty == 2)) {
 			Sprite marker = Scene.getFrame(0, 129);
 			// The marker sprite comes from the shared scene cache, so its frame is set from this
@@ -126,7 +126,7 @@ public final class Config {
 		this.difficulty = difficulty;
 
 		if (game.stage != 2 && game.stage != 1) {
-			// A division rounded half up: speed 100 and poolSize 5 give 400/60 = 6 plus the
+			// A division rounded half up: lanePowerC 100 and poolSize 5 give 400/60 = 6 plus the
 			// rounding bit of 40, so 7. If the result is 0, the divisions below
 			// throw ArithmeticException.
 			int frames = game.lanePowerC * (poolSize - 1) / 60
@@ -137,12 +137,12 @@ public final class Config {
 			stepY = (targetY - startY) / frames + MM.roundingBit(targetY - startY, frames);
 			this.startX = startX;
 			this.startY = startY;
-			// With speed 100: 200/60 = 3 plus the rounding bit of 100 over 60 (1), so 4.
+			// With lanePowerC 100: 200/60 = 3 plus the rounding bit of 100 over 60 (1), so 4.
 			threshold = 2 * game.lanePowerC / 60 + MM.roundingBit(game.lanePowerC, 60);
 		} else {
 			this.startX = startX;
 			this.startY = startY;
-			// In states 1 and 2 the step values keep their earlier settings and the threshold is
+			// In stages 1 and 2 the step values keep their earlier settings and the threshold is
 			// 0.
 			threshold = 0;
 		}
@@ -159,7 +159,7 @@ public final class Config {
 	 * Initialize the actor at index {@code activeCount}. Tracking actors
 	 * start at the start point with the computed velocity; others are
 	 * placed on the target point. The remaining parameters are passed
-	 * through to {@link Actor#init}.
+	 * through to {@link Actor#spawn}.
 	 */
 	public final void spawn(boolean tracking, int explosionRadius, int choice,
 							int type, int bankOrdinal) {
@@ -181,23 +181,23 @@ public final class Config {
 	 * Per-tick pool update.
 	 *
 	 * <ol>
-	 *   <li>Update live actors (only type-3 actors when {@code mainOnly}
+	 *   <li>Update live actors (only mode-3 actors when {@code mainOnly}
 	 *       is true) and move live secondary projectiles, dropping those
 	 *       that leave the screen horizontally.</li>
 	 *   <li>If {@code mainOnly} is true, stop here.</li>
 	 *   <li>Pack live actors to the front of the pool and track the
 	 *       smallest distance and the one it displaced.</li>
-	 *   <li>If more than one actor is live, the closest is not done and
-	 *       the displaced distance is below half the threshold, deactivate
+	 *   <li>If more than one actor is live, the closest is not isPlayerType and
+	 *       the displaced distance is below half the threshold, reset
 	 *       the closest.</li>
 	 *   <li>If the pool is full, stop; otherwise spawn after the spawn
 	 *       delay and a chance roll.</li>
-	 *   <li>Outside state 1, spawn an event actor after the event delay and
+	 *   <li>Outside stage 1, spawn an event actor after the event delay and
 	 *       a chance roll if the closest actor is beyond the threshold.</li>
 	 * </ol>
 	 *
 	 * @param time current time
-	 * @param mainOnly true to only update type-3 actors and projectiles
+	 * @param mainOnly true to only update mode-3 actors and projectiles
 	 */
 	public final void update(long time, boolean mainOnly) {
 		int eventType = 0;
@@ -212,7 +212,7 @@ public final class Config {
 			}
 			if (idleSlots[i].sprite != null) {
 				Actor proj = idleSlots[i];
-				// The projectile moves on a gravity arc: dy grows by 1 each tick, so a launch at
+				// The projectile moves on a gravity arc: velocityY grows by 1 each tick, so a launch at
 				// -12 climbs for 12 ticks and then falls.
 				proj.x += proj.velocityX;
 				proj.y += proj.velocityY;
@@ -276,7 +276,7 @@ public final class Config {
 			if (game.stage == 1) {
 				// Only the first slot is used in this state.
 				if (slots[0].sprite == null) {
-					// In state 1 only slot 0 is checked. Because of the packing, an empty slot 0
+					// In stage 1 only slot 0 is checked. Because of the packing, an empty slot 0
 					// also means activeCount is 0.
 					spawn(false, 0, 0, 0,
 							difficulty < 2 ? 52 : 51);
@@ -284,7 +284,7 @@ public final class Config {
 				}
 			} else {
 				// Only choices 0 to 4 spawn. If randomInRange can return any other value, nothing is
-				// spawned and lastSpawnTime stays unchanged.
+				// spawned and lastLayoutMs stays unchanged.
 				int choice = MM.randomInRange(0, game.upgradeCount);
 				switch (choice) {
 					case 0:
@@ -324,7 +324,7 @@ public final class Config {
 			}
 		}
 
-		// 6. Event spawn: outside state 1, after the event delay and a chance
+		// 6. Event spawn: outside stage 1, after the event delay and a chance
 		// roll, when the closest actor is beyond the threshold.
 		if (game.stage != 1
 				&& time - game.lastEventTime > game.laneRange
@@ -358,11 +358,11 @@ public final class Config {
 	 * Launch an eligible actor from the main pool.
 	 *
 	 * <ol>
-	 *   <li>Eligible actors are live, not tracking or within distance 10,
-	 *       not of type 3, and (when {@code mainShot}) done. The first
-	 *       ready one is taken, else the first eligible one.</li>
-	 *   <li>If none is found, {@link Scene#onNoSlot} is called.</li>
-	 *   <li>Otherwise a sound is played when the actor is done and
+	 *   <li>Eligible actors are live, not hasTarget or within stepsLeft 10,
+	 *       not of mode 3, and (when {@code mainShot}) isPlayerType. The first
+	 *       isHurt one is taken, else the first eligible one.</li>
+	 *   <li>If none is found, {@link Scene#endCombo} is called.</li>
+	 *   <li>Otherwise a sound is played when the actor is isPlayerType and
 	 *       {@code mainShot} is false, and the actor is launched.</li>
 	 * </ol>
 	 */
@@ -370,7 +370,7 @@ public final class Config {
 		// Index of the chosen slot, -1 while none is found.
 		int bestSlot = -1;
 
-		// 1. Look for an eligible actor, preferring a ready one.
+		// 1. Look for an eligible actor, preferring an isHurt one.
 		for (int i = 0; i < poolSize; i++) {
 			if (slots[i].sprite == null) continue;
 			boolean eligible = (!slots[i].hasTarget
@@ -396,7 +396,7 @@ public final class Config {
 		if (slots[bestSlot].isPlayerType() && !mainShot) {
 			game.handleKey(1, 1);
 		}
-		// The launched slot is not deactivated here; it stays in the pool.
+		// The launched slot is not reset here; it stays in the pool.
 		slots[bestSlot].triggerAction(time, true, true);
 	}
 
@@ -419,8 +419,8 @@ public final class Config {
 				idleSlots[i].sprite.looping = muted;
 			}
 			if (slots[i].effectActive) {
-				// Secondary sprites are reached through hasSecondary rather than a null check, so
-				// the flag must match whether secondarySprite is set.
+				// Secondary sprites are reached through effectActive rather than a null check, so
+				// the flag must match whether effectSprite is set.
 				slots[i].effectSprite.looping = muted;
 			}
 		}
@@ -430,7 +430,7 @@ public final class Config {
 	public final void scaleSpeed(int pct) {
 		for (int i = 0; i < poolSize; i++) {
 			if (slots[i].sprite != null && slots[i].hasTarget) {
-				// Integer division truncates toward zero: dx 7 at 50% adds 3, and a negative pct
+				// Integer division truncates toward zero: velocityX 7 at 50% adds 3, and a negative pct
 				// slows the actor.
 				slots[i].velocityX += slots[i].velocityX * pct / 100;
 				slots[i].velocityY += slots[i].velocityY * pct / 100;
@@ -451,7 +451,7 @@ public final class Config {
 	 *   <li>Initialize it with the given bank ordinal.</li>
 	 *   <li>Place it on the target point with a vertical velocity of
 	 *       -12.</li>
-	 *   <li>Horizontal velocity toward the left edge for levels below 2,
+	 *   <li>Horizontal velocity toward the left edge for difficulty below 2,
 	 *       toward the right edge otherwise.</li>
 	 * </ol>
 	 *
@@ -486,7 +486,7 @@ public final class Config {
 	// Query helpers
 	// ------------------------------------------------------------------
 
-	/** True if any actor in the main pool is ready. */
+	/** True if any actor in the main pool is isHurt. */
 	public final boolean isBusy() {
 		for (int i = 0; i < poolSize; i++) {
 			if (slots[i].isHurt()) {

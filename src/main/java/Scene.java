@@ -1798,7 +1798,7 @@ public final class Scene {
 			}
 	
 			if (this.effect.sprite != null) {
-				// Kind 2 effects, the combo effect, are cleared when their animation ends.
+				// Tier 2 effects, the combo effect, are cleared when their animation ends.
 				if (this.effect.tier == 2) {
 					if (!this.effect.sprite.hasFrame()) this.effect.reset();
 				}
