@@ -325,11 +325,13 @@ public final class Config {
 		}
 
 		// 6. Event spawn: outside stage 1, after the event delay and a chance
-		// roll, when the closest actor is beyond the threshold.
+		// roll, when the closest actor is beyond the threshold and no regular
+		// spawn has just taken slot activeCount.
 		if (game.stage != 1
 				&& time - game.lastEventTime > game.laneRange
 				&& MM.rollPercent(25)
-				&& closestDist > threshold) {
+				&& closestDist > threshold
+				&& slots[activeCount].sprite == null) {
 			// Any value outside 5 to 14 hits the default and spawns type 3 with eventType 0 and no
 			// explosion radius.
 			int eventChoice = MM.randomInRange(5, 14);

@@ -73,9 +73,9 @@ public final class MM extends MIDlet {
      * Returns true if random roll is within percentage.
      */
     public static boolean rollPercent(int percent) {
-        // True for rolls 0..percent, which is percent + 1 of the 100 values; 99 or more is always
-        // true.
-        return (randomInRange(0, 99) <= percent);
+        // True for rolls 0..percent - 1, which is percent of the 100 values; 0 is never true and
+        // 100 or more is always true.
+        return (randomInRange(0, 99) < percent);
     }
 
     /**

@@ -329,7 +329,7 @@ public abstract class NameEntryCanvas extends Canvas implements CommandListener 
 
     protected final int hitTestCell(int px, int py) {
         int col = (px - this.gridLeft) / this.cellWidth;
-        int row = (py - this.gridTop) / this.cellHeight;
+        int row = (py - this.gridTop) / this.cellHeight + this.scrollRow;
         int result = 999999;
         if (row >= 0 && row < this.rows && col >= 0 && col < this.columns) {
             if (row == this.rows - 1 && col > this.lastRowLastColumn) {

@@ -394,7 +394,8 @@ public final class Scene {
 			this.targetLane = MM.randomInRange(0, 3);
 			this.playerVisible = true;
 
-			// Step by which the lane change interval shrinks.
+			// Step by which the lane change interval shrinks, from the full interval of a new round.
+			this.attackDelayMs = 1000;
 			this.attackStepMs = this.attackDelayMs * 20 / 100;
 
 			// One of five background images, picked at random.
@@ -436,6 +437,7 @@ public final class Scene {
 			this.stage = this.levelData[levelIndex][0];
 			if (aMode == 0 && this.stage == 1) {
 				// Mode 0 stage type 1 starts on the first sub-stage: 50 seconds and 50 kills.
+				this.levelIndex = 0;
 				background = GameScreen.loadPicture("/back.pck", "back" + this.stageTable[0][0]);
 				this.timeLimit = this.stageTable[0][1];
 				this.killTarget = this.stageTable[0][2];
@@ -521,6 +523,7 @@ public final class Scene {
 		this.morale = 100;
 		comboScore = 0;
 		this.comboCount = 0;
+		this.comboLevel = 0;
 		this.popupFrame = null;
 		this.kills = 0;
 		
@@ -599,9 +602,9 @@ public final class Scene {
 	public final void rebuildBackground() {
 		GameScreen.soundManager.stopAll();
 		((GameCanvas)this.screen).setLocked(true);
-		// With fewer than four frames in the tile strip, tiles and background are drawn once into
+		// With four frames or fewer in the tile strip, tiles and background are drawn once into
 		// a full-screen image, so paint only has to copy that image.
-		if (frames[0][1].frames.length < 4) {
+		if (frames[0][1].frames.length <= 4) {
 			if (this.background.getHeight() < GameCanvas.screenHeight) {
 				Image copy = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
 				Graphics graphics = copy.getGraphics();

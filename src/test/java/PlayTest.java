@@ -89,6 +89,22 @@ public class PlayTest {
 	}
 
 	@Test
+	public void anItemNeverTakesTheSlotOfAnEnemySpawnedInTheSameUpdate() throws Exception {
+		Config lane = scene.turrets[3];
+		for (int i = 0; i < 400; ++i) {
+			lane.start(lane.difficulty, lane.startX, lane.startY, lane.targetX, lane.targetY);
+			scene.lastLayoutMs = 0;
+			scene.lastEventTime = 0;
+			lane.update(now, false);
+			int live = 0;
+			for (int slot = 0; slot < Config.poolSize; ++slot) {
+				live += lane.slots[slot].sprite != null ? 1 : 0;
+			}
+			assertEquals((scene.lastLayoutMs == now ? 1 : 0) + (scene.lastEventTime == now ? 1 : 0), live);
+		}
+	}
+
+	@Test
 	public void enemiesWalkWaitAndTheirAttackLowersMorale() throws Exception {
 		Config lane = scene.turrets[2];
 		lane.spawn(true, 0, 0, 0, 46);
@@ -204,16 +220,34 @@ public class PlayTest {
 	}
 
 	@Test
+	public void practiceStageTypeOneGoesOnToTheSecondSubStage() throws Exception {
+		scene.start(0, 1);
+		assertEquals(1, scene.stage);
+		scene.rebuildBackground();
+		scene.kills = 50;
+		scene.update(System.currentTimeMillis());
+		assertEquals(1, scene.levelIndex);
+		assertEquals(90, Phone.getInt(scene, "timeLimit")); // 50 s unused plus the second entry's 40
+	}
+
+	@Test
 	public void stageTypeTwoTakesTheKeyOfTheLaneShown() throws Exception {
 		int[] keyOfLane = { 50, 52, 56, 54 };
 		scene.start(1, 8);
 		assertEquals(2, scene.stage);
 		int lane = Phone.getInt(scene, "targetLane");
+		scene.morale = 80;
 		GameCanvas.pressedKey = keyOfLane[lane];
 		scene.update(System.currentTimeMillis());
 		assertEquals(0, ((Actor) Phone.get(scene, "effect")).character);
 		assertEquals(999999, GameCanvas.pressedKey);
+		for (int i = 0; i < 200 && scene.morale == 80; ++i) {
+			scene.paint(Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics());
+			scene.update(System.currentTimeMillis());
+		}
+		assertEquals(800, Phone.getInt(scene, "attackDelayMs")); // a landed hit at morale 75 shortens the lane interval
 		scene.start(1, 8);
+		assertEquals(1000, Phone.getInt(scene, "attackDelayMs"));
 		lane = Phone.getInt(scene, "targetLane");
 		GameCanvas.pressedKey = keyOfLane[(lane + 1) % 4];
 		scene.update(System.currentTimeMillis());
