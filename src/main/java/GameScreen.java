@@ -327,12 +327,15 @@ public final class GameScreen extends GameCanvas implements MenuHost, Runnable {
 			}
 			byte[] data = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore("progress", true);
-			if (store.getNumRecords() > 0) {
-				store.setRecord(1, data, 0, data.length);
-			} else {
-				store.addRecord(data, 0, data.length);
+			try {
+				if (store.getNumRecords() > 0) {
+					store.setRecord(1, data, 0, data.length);
+				} else {
+					store.addRecord(data, 0, data.length);
+				}
+			} finally {
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -176,17 +176,24 @@ class UpdateScreen extends BaseScreen {
     }
      // get response and save
      byte[] recordBytes;
+     RecordStore records = null;
+     // Any answer ends an earlier offline state.
+     offline = false;
      if(serverResponse == null) { // 不能连接网络，处理方式
        offline = true;            
      } else if(serverResponse.length() == 0) {
        savedParts = new String[0];
        savedCode = null;
        savedId =null;
+       // The saved record goes too, or the reload below would bring the cleared fields back.
+       try {
+         RecordStore.deleteRecordStore("_N6xxb");
+       } catch (Exception ex) {}
      } else {
        try {
          // save the response into the record store
          recordBytes = serverResponse.getBytes("UTF-8");   // 把返回的信息转换成UTF-8
-         RecordStore records = RecordStore.openRecordStore("_N6xxb", true);
+         records = RecordStore.openRecordStore("_N6xxb", true);
          // Only record 1 is ever used. The first addRecord on an empty store gets id 1, and later
          // responses overwrite it.
          if ( records.getNumRecords() != 0) {
@@ -196,6 +203,10 @@ class UpdateScreen extends BaseScreen {
          }
          records.closeRecordStore();
        } catch( Exception e ) {
+         // A failed setRecord or addRecord leaves the store open: close it here.
+         try {
+           records.closeRecordStore();
+         } catch (Exception ex) {}
        }
      }
      // Loading runs even after a null or empty response, so the fields match whatever is stored.
