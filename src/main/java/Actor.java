@@ -45,7 +45,7 @@ public final class Actor {
 
     static {
         // One row per player character id 0 to 4, so only isPlayerType ids may index it. Columns:
-        // [0] percent of game.laneSpeed taken from morale in mode 2, [1] value passed to addKill and addDamage,
+        // [0] percent of game.laneDamage taken from morale in mode 2, [1] value passed to addKill and addDamage,
         // [2] percent of lanePowerB, [3] speed percent for computeVelocity, [4] percent of
         // lanePowerD. All percents divide by 100.
         Actor.statTable = new int[][]{{100, 10, 100, 100, 100}, {200, 15, 150, 50, 130}, {250, 75, 150, 100, 100}, {150, 50, 100, 150, 150}, {100, 35, 50, 125, 50}};
@@ -510,14 +510,14 @@ public final class Actor {
                         this.reset();
                     } else {
                         // The hit lands while the sprite is at its key frame and the game is not
-                        // slowActive. Morale drops by laneSpeed scaled by column 0, so laneSpeed 20 for Gad
+                        // slowActive. Morale drops by laneDamage scaled by column 0, so laneDamage 20 for Gad
                         // at 250 takes 50.
                         if (this.sprite.isAtFrame(this.sprite.originZ) && !this.game.slowActive) {
-                            if (this.game.isActing()) {
+                            if (this.game.canAct()) {
                                 this.game.player.spawnAt(15, 0, (this.stage.difficulty < 2) ? 19 : 20);
                             }
                             this.game.setHeader(9, true);
-                            this.game.setMorale(this.game.morale - this.game.laneSpeed * Actor.statTable[this.character][0] / 100);
+                            this.game.setMorale(this.game.morale - this.game.laneDamage * Actor.statTable[this.character][0] / 100);
                         }
                     }
                 }
@@ -740,7 +740,7 @@ public final class Actor {
                     achievements[8] = 1;
                     achievementKey = "BH_HOL";
                 }
-                this.game.handleKey(6, 1);
+                this.game.playSound(6, 1);
                 // boostLanes runs only on the first Hol hit, since reverseActive stays set afterwards.
                 if (!this.game.reverseActive) {
                     this.game.boostLanes(50);
@@ -770,7 +770,7 @@ public final class Actor {
                     achievements[9] = 1;
                     achievementKey = "BH_VOD";
                 }
-                this.game.handleKey(6, 1);
+                this.game.playSound(6, 1);
                 // While slowActive, spawn prepares no child effects and mode-2 shots take no morale.
                 // fastUntilMs is 7 seconds ahead.
                 this.game.slowActive = true;
@@ -785,7 +785,7 @@ public final class Actor {
                     achievements[10] = 1;
                     achievementKey = "BH_UTKA";
                 }
-                this.game.handleKey(6, 1);
+                this.game.playSound(6, 1);
                 this.game.score += 100;
                 this.spawn(3, this.character, 3, 26);
                 break;
@@ -795,7 +795,7 @@ public final class Actor {
                     achievements[11] = 1;
                     achievementKey = "BH_BIO";
                 }
-                this.game.handleKey(7, 1);
+                this.game.playSound(7, 1);
                 this.game.setMorale(this.game.morale - 30);
                 this.spawn(3, this.character, 3, 21);
                 this.game.setHeader(8, true);
@@ -807,7 +807,7 @@ public final class Actor {
                     achievements[12] = 1;
                     achievementKey = "BH_SKAT";
                 }
-                this.game.handleKey(7, 1);
+                this.game.playSound(7, 1);
                 this.game.bannerActive = true;
                 // The 4 second window counts from this actor's last update time, not from now.
                 this.game.popupUntilMs = this.lastTime + 4000L;
@@ -822,7 +822,7 @@ public final class Actor {
                     achievements[13] = 1;
                     achievementKey = "BH_TRAN";
                 }
-                this.game.handleKey(3, 1);
+                this.game.playSound(3, 1);
                 this.reset();
                 int effectKind = 0;
                 // Hits every player slot in all four lanes, then refills each lane from activeCount 0.
@@ -875,7 +875,7 @@ public final class Actor {
                     achievements[15] = 1;
                     achievementKey = "BH_BABA";
                 }
-                this.game.handleKey(6, 1);
+                this.game.playSound(6, 1);
                 this.game.score += 500;
                 this.spawn(3, this.character, 3, 27);
                 this.game.setHeader(7, true);
@@ -886,7 +886,7 @@ public final class Actor {
                     achievements[16] = 1;
                     achievementKey = "BH_SAM";
                 }
-                this.game.handleKey(6, 1);
+                this.game.playSound(6, 1);
                 // Sam sets morale to 100 rather than adding to it.
                 this.game.setMorale(100);
                 this.game.player.spawnAt(15, 0, this.game.mapAction(16));
@@ -899,7 +899,7 @@ public final class Actor {
                     achievements[17] = 1;
                     achievementKey = "BH_777";
                 }
-                this.game.handleKey(6, 1);
+                this.game.playSound(6, 1);
                 this.game.setMorale(this.game.morale + 20);
                 this.game.player.spawnAt(15, 0, this.game.mapAction(15));
                 this.game.setHeader(7, true);

@@ -328,7 +328,7 @@ public final class Config {
 		// roll, when the closest actor is beyond the threshold and no regular
 		// spawn has just taken slot activeCount.
 		if (game.stage != 1
-				&& time - game.lastEventTime > game.laneRange
+				&& time - game.lastEventTime > game.eventDelay
 				&& MM.rollPercent(25)
 				&& closestDist > threshold
 				&& slots[activeCount].sprite == null) {
@@ -396,7 +396,7 @@ public final class Config {
 
 		// 3. Launch.
 		if (slots[bestSlot].isPlayerType() && !mainShot) {
-			game.handleKey(1, 1);
+			game.playSound(1, 1);
 		}
 		// The launched slot is not reset here; it stays in the pool.
 		slots[bestSlot].triggerAction(time, true, true);
@@ -410,20 +410,20 @@ public final class Config {
 	 * Set the looping flag of every sprite in both pools, including the
 	 * secondary sprites of main actors.
 	 */
-	public final void setMuted(boolean muted) {
+	public final void setAnimating(boolean animating) {
 		for (int i = 0; i < poolSize; i++) {
 			if (slots[i].sprite != null) {
 				// A value of true here makes sprites animate and false freezes them on frame 0,
 				// because looping controls advanceFrame.
-				slots[i].sprite.looping = muted;
+				slots[i].sprite.looping = animating;
 			}
 			if (idleSlots[i].sprite != null) {
-				idleSlots[i].sprite.looping = muted;
+				idleSlots[i].sprite.looping = animating;
 			}
 			if (slots[i].effectActive) {
 				// Secondary sprites are reached through effectActive rather than a null check, so
 				// the flag must match whether effectSprite is set.
-				slots[i].effectSprite.looping = muted;
+				slots[i].effectSprite.looping = animating;
 			}
 		}
 	}

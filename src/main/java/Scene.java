@@ -59,7 +59,7 @@ public final class Scene {
 	/** The four turrets. */
 	Config[] turrets;
 	/**
-	 * Its kind is the current animation id, which update, updateLogic, isActing and checkEnd
+	 * Its kind is the current animation id, which update, updateLogic, canAct and checkEnd
 	 * all branch on.
 	 */
 	Actor player;
@@ -109,9 +109,9 @@ public final class Scene {
 	/**
 	 * Reference time for the random screen shake in update.
 	 */
-	private long nextAttackMs;
-	private int attackIntervalMs = 30000;
-	private int attackChance = 30;
+	private long lastShakeMs;
+	private int shakeIntervalMs = 30000;
+	private int shakeChance = 30;
 	/**
 	 * GameCanvas.pressedKey mapped through the canvas at the start of each update.
 	 */
@@ -123,7 +123,7 @@ public final class Scene {
 	/**
 	 * Set when mode 1 loses on time; paint then fills a block behind the time and count labels.
 	 */
-	private boolean showHitFlash = false;
+	private boolean lostOnTime = false;
 	/** Key sequence that unlocks the level-select cheat. */
 	private int[] cheatSequence = new int[] { 9, 9, 7, 7, 8, 8, 6, 6 };
 	/**
@@ -155,24 +155,24 @@ public final class Scene {
 	/**
 	 * Frame of popupFrame carried from one paint to the next.
 	 */
-	private int popupTimer;
+	private int popupFrameIndex;
 	private int popupX;
 	private int popupY;
 	/** Stage tier from level data; raised with the score in stage type 0 of mode 0. */
 	int upgradeCount;
 	/** True when the stage music track is played. */
-	private boolean tutorialActive;
+	private boolean musicOn;
 	/** Sound id of the current music track. */
-	private int tutorialStep;
+	private int musicTrack;
 	/**
 	 * Elapsed second at which the music steps to the next track in mode 1 stage type 0: a third of
 	 * the time limit, zeroed once reached.
 	 */
-	private int markerA;
+	private int firstMusicStep;
 	/**
 	 * Second music step, at two thirds of the time limit.
 	 */
-	private int markerB;
+	private int secondMusicStep;
 	
 	/** Time limit in seconds; 0 for none. */
 	private int timeLimit;
@@ -202,8 +202,8 @@ public final class Scene {
 	/**
 	 * Column 10 of the level row; not changed by this class.
 	 */
-	int laneSpeed;
-	int laneRange;
+	int laneDamage;
+	int eventDelay;
 	/** Column 12: least time between two shots of any turret's enemies. */
 	int shootInterval;
 	/** Time of the last item spawned by a turret. */
@@ -296,11 +296,11 @@ public final class Scene {
 	/**
 	 * hpLeft lost when the timeout attack lands; 25 or 30 in mode 1 by difficulty.
 	 */
-	private int moraleGainA = 20;
+	private int timeoutHpLoss = 20;
 	/**
 	 * hpLeft lost after a wrong key; 12 or 15 in mode 1 by difficulty.
 	 */
-	private int moraleGainB = 10;
+	private int wrongKeyHpLoss = 10;
 	
 	/**
 	 * Start of the current wait in stage type 2; when attackTimeoutMs has passed, the timeout
@@ -404,14 +404,13 @@ public final class Scene {
 			if (aMode == 1) {
 				switch (difficulty) {
 					case 1:
-						moraleGainA = 25;
-						// 20 - 8 gives 12 on difficulty 1 and 20 - 5 gives 15 on difficulty 2;
-						// difficulty 0 keeps 20 and 10.
-						moraleGainB = 20 - 8;
+						timeoutHpLoss = 25;
+						// Difficulty 0 keeps 20 and 10.
+						wrongKeyHpLoss = 12;
 						break;
 					case 2:
-						moraleGainA = 30; 
-						moraleGainB = 20 - 5;
+						timeoutHpLoss = 30; 
+						wrongKeyHpLoss = 15;
 						break;
 					case 0:
 					default:
@@ -452,8 +451,8 @@ public final class Scene {
 			this.lanePowerD = this.levelData[levelIndex][7];
 			this.lanePowerE = this.levelData[levelIndex][8];
 			this.lanePowerF = this.levelData[levelIndex][9];
-			this.laneSpeed = this.levelData[levelIndex][10];
-			this.laneRange = this.levelData[levelIndex][11];
+			this.laneDamage = this.levelData[levelIndex][10];
+			this.eventDelay = this.levelData[levelIndex][11];
 			this.shootInterval = this.levelData[levelIndex][12];
 			this.upgradeCount = this.levelData[levelIndex][13];
 
@@ -464,7 +463,7 @@ public final class Scene {
 				this.countdown = 99999;
 			}
 
-			this.tutorialActive = false;
+			this.musicOn = false;
 			if (aMode == 1 && this.stage == 0 && this.timeLimit > 0) {
 				this.tierIndex = 0;
 
@@ -474,27 +473,27 @@ public final class Scene {
 					++this.tierIndex;
 				}
 
-				this.tutorialActive = true;
+				this.musicOn = true;
 				// A limit of 90 puts the music steps at 30 and 60 elapsed seconds.
 				int third = this.timeLimit / 3;
-				this.markerA = third;
-				this.markerB = this.markerA + third;
+				this.firstMusicStep = third;
+				this.secondMusicStep = this.firstMusicStep + third;
 			}
 			
 			if (aMode == 0 && this.stage == 0) {
-				this.tutorialActive = true;
+				this.musicOn = true;
 			}
 			
 			// A stored ONLYMUS value of 1 turns the music on for every stage of types 0 and 1.
 			if (GameScreen.getInt("ONLYMUS", 0) == 1) {
-				this.tutorialActive = true;
+				this.musicOn = true;
 			}
 			
 			// Start with track 11; drop the music if that sound is not loaded.
-			this.tutorialStep = 11;
-			if (this.tutorialActive) {
-				if (!GameScreen.soundManager.isLoaded(this.tutorialStep)) {
-					this.tutorialActive = false;
+			this.musicTrack = 11;
+			if (this.musicOn) {
+				if (!GameScreen.soundManager.isLoaded(this.musicTrack)) {
+					this.musicOn = false;
 				}
 			}
 		}
@@ -542,9 +541,9 @@ public final class Scene {
 		// Clears any key left from the previous screen so it cannot act on the first frame.
 		GameCanvas.pressedKey = 999999;
 		
-		// The shake check in update needs aTime to pass this by another attackIntervalMs, so the
+		// The shake check in update needs aTime to pass this by another shakeIntervalMs, so the
 		// first chance comes 60 s after the start.
-		this.nextAttackMs = this.lastTickMs + this.attackIntervalMs;
+		this.lastShakeMs = this.lastTickMs + this.shakeIntervalMs;
 		
 		if (aMode == 1) {
 			GameScreen.playSound(9, -1);
@@ -622,15 +621,15 @@ public final class Scene {
 	public final void update(long aTime) {
 		// Every frame reads the key through the canvas mapping; branches below compare against
 		// these mapped values.
-		this.pendingEvent = ((GameCanvas)this.screen).mapKey(GameCanvas.pressedKey);
+		this.pendingEvent = this.screen.mapKey(GameCanvas.pressedKey);
 		
-		// Once more than attackIntervalMs past nextAttackMs, each frame has an attackChance
-		// percent chance to vibrate and shake; a success moves nextAttackMs to now + 2 s, so the
+		// Once more than shakeIntervalMs past lastShakeMs, each frame has a shakeChance
+		// percent chance to vibrate and shake; a success moves lastShakeMs to now + 2 s, so the
 		// next chance comes 32 s later.
-		if (aTime - this.nextAttackMs > this.attackIntervalMs) {
-			if (MM.rollPercent(this.attackChance)) {
+		if (aTime - this.lastShakeMs > this.shakeIntervalMs) {
+			if (MM.rollPercent(this.shakeChance)) {
 				this.screen.vibrate(MM.randomInRange(800, 1200), MM.rollPercent(50));
-				this.nextAttackMs = aTime + 2000L;
+				this.lastShakeMs = aTime + 2000L;
 				this.shaking = true;
 			}
 		}
@@ -730,7 +729,7 @@ public final class Scene {
 					}
 					
 					// Slides right by its full width each frame until it leaves the screen, then
-					// costs moraleGainB of hpLeft.
+					// costs wrongKeyHpLoss of hpLeft.
 					if (this.effect.x < GameCanvas.screenWidth) {
 						this.effect.x += this.effectDx;
 						return;
@@ -744,18 +743,18 @@ public final class Scene {
 					this.effect.reset();
 					this.stateStartMs = aTime;
 					this.playerVisible = true;
-					this.hpLeft -= this.moraleGainB;
+					this.hpLeft -= this.wrongKeyHpLoss;
 					this.hpLeft = Math.max(0, this.hpLeft);
 					break;
 				}
 				case 18: {
-					// Once the landing animation ends, the timeout attack costs moraleGainA of
+					// Once the landing animation ends, the timeout attack costs timeoutHpLoss of
 					// hpLeft.
 					if (!this.effect.sprite.hasFrame()) {
 						this.effect.reset();
 						this.stateStartMs = aTime;
 						this.playerVisible = true;
-						this.hpLeft -= this.moraleGainA;
+						this.hpLeft -= this.timeoutHpLoss;
 						this.hpLeft = Math.max(0, this.hpLeft);
 						break;
 					}
@@ -919,8 +918,8 @@ public final class Scene {
 		this.lastAttackMs = currentTime;
 		this.lastTickMs = currentTime;
 
-		if (this.tutorialActive) {
-			this.handleKey(this.tutorialStep, -1);
+		if (this.musicOn) {
+			this.playSound(this.musicTrack, -1);
 		}
 	}
 
@@ -1072,7 +1071,7 @@ public final class Scene {
 				y = 5;
 			}
 
-			if (this.showHitFlash) {
+			if (this.lostOnTime) {
 				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				g.setColor(16711680);
 				g.fillRect(0 + 5, y - 5, 10 + GameCanvas.altFont.stringWidth("0") * 5, y + 5 + GameCanvas.altFont.getHeight() + GameCanvas.altFont.getHeight());
@@ -1102,10 +1101,10 @@ public final class Scene {
 			}
 
 			if (this.popupFrame != null) {
-				(this.popupFrame).frameIndex = this.popupTimer;
+				(this.popupFrame).frameIndex = this.popupFrameIndex;
 				this.popupFrame.draw(g, this.popupX, this.popupY);
 				if (this.popupFrame.frameIndex != 0) {
-					this.popupTimer = this.popupFrame.frameIndex;
+					this.popupFrameIndex = this.popupFrame.frameIndex;
 				}
 			}
 		}
@@ -1459,7 +1458,7 @@ public final class Scene {
 						this.screen.waitMillis(2000L);
 						// GER_DIE when morale ran out, GER_LOSE when time did.
 						this.showMessage(this.morale == 0 ? "GER_DIE" : "GER_LOSE", new Object[] { new Integer(this.hitCounts[0]), new Integer(this.hitCounts[1]), new Integer(this.hitCounts[2]), new Integer(this.hitCounts[3]), new Integer(this.hitCounts[4]) });
-						showHitFlash  = false;
+						lostOnTime  = false;
 						GameScreen.saveData[6] = Math.max(0, GameScreen.saveData[6] - 1);
 						// Stage 1 sets saveData[0] on a loss and saveData[1] on a win; stage 4
 						// sets saveData[2] on a win.
@@ -1513,7 +1512,7 @@ public final class Scene {
 					{
 						GameScreen.playSound(5, 1);
 						this.player.spawnAt(15, 0, 40);
-						this.showHitFlash = true;
+						this.lostOnTime = true;
 						break;
 					}
 					case 2:
@@ -1559,7 +1558,7 @@ public final class Scene {
 	}
  
 	/** Reports whether the player is in an idle animation and can take a new command. */
-	protected final boolean isActing() {
+	protected final boolean canAct() {
 		switch (this.player.kind) {
 			case 16:
 			case 15:
@@ -1648,7 +1647,7 @@ public final class Scene {
 
 		// While a message is open, the text is wrapped once after the effect animation ends and
 		// the effect is held on its last frame; any key then closes it, sets the header to 6 or 5,
-		// calls setPaused(true) and resetTimers. Keys are always consumed and nothing else runs
+		// calls setAnimating(true) and resetTimers. Keys are always consumed and nothing else runs
 		// this frame.
 		if (this.messageActive) {
 			if (!this.effect.sprite.hasFrame()) {
@@ -1669,7 +1668,7 @@ public final class Scene {
 					this.messageActive = false;
 					this.effect.reset();
 					System.gc();
-					this.setPaused(true);
+					this.setAnimating(true);
 					this.resetTimers();
 				}
 			}
@@ -1765,8 +1764,8 @@ public final class Scene {
 						this.scoreStep += this.scoreStepGrowth;
 						// The music steps to the next track at upgrades 2 and 4.
 						if (this.upgradeCount == 2 || this.upgradeCount == 4) {
-							++this.tutorialStep;
-							this.handleKey(tutorialStep, -1);
+							++this.musicTrack;
+							this.playSound(musicTrack, -1);
 						}
 					}
 	
@@ -1788,13 +1787,13 @@ public final class Scene {
 					}
 					// At each music marker the track steps once and that marker is zeroed so it
 					// cannot fire again.
-					if (this.markerA - this.elapsedSeconds == 0 || this.markerB - this.elapsedSeconds == 0) {
-						++this.tutorialStep;
-						this.handleKey(tutorialStep, -1);
-						if (this.markerA - this.elapsedSeconds == 0) {
-							this.markerA = 0;
+					if (this.firstMusicStep - this.elapsedSeconds == 0 || this.secondMusicStep - this.elapsedSeconds == 0) {
+						++this.musicTrack;
+						this.playSound(musicTrack, -1);
+						if (this.firstMusicStep - this.elapsedSeconds == 0) {
+							this.firstMusicStep = 0;
 						} else {
-							this.markerB = 0;
+							this.secondMusicStep = 0;
 						}
 					}
 				}
@@ -1815,7 +1814,7 @@ public final class Scene {
 			}
 	
 			// A busy player fires on its attack frame; an idle player reads keys.
-			if (!this.isActing()) { // Player busy: fire when the attack frame is reached.
+			if (!this.canAct()) { // Player busy: fire when the attack frame is reached.
 				if (this.player.kind != 3 && this.player.kind != 2 && this.player.kind != 26) {
 					Sprite sp = this.player.sprite;
 					int frame = this.player.sprite.originZ;
@@ -1831,7 +1830,7 @@ public final class Scene {
 							this.turrets[2].fire(aTime, true);
 							this.headerFrame.looping = true;
 							this.pickBanner(true);
-							this.handleKey(3, 1);
+							this.playSound(3, 1);
 							this.nextFlashMs = aTime + 1000L;
 						} else {
 							this.turrets[this.attackIndex].fire(aTime, false);
@@ -1921,7 +1920,7 @@ public final class Scene {
 		}
 		
 		// Attack sound.
-		this.handleKey(10, 1);
+		this.playSound(10, 1);
 
 		this.player.spawnAt(15, 0, p);
 		// Resets the idle timer used by updateLogic.
@@ -1970,7 +1969,7 @@ public final class Scene {
 				// running icon is not restarted.
 				if (comboFrame != this.popupFrame) {
 					this.popupFrame = comboFrame;
-					this.popupTimer = 0;
+					this.popupFrameIndex = 0;
 					this.popupX = GameCanvas.screenWidth >> 1;
 					this.popupY = this.backgroundHeight;
 				}
@@ -2017,11 +2016,11 @@ public final class Scene {
 	}
 
 	/** Sets the looping flag of the player sprite and passes it on to every turret. */
-	private void setPaused(boolean aPause) {
+	private void setAnimating(boolean aAnimate) {
 		// showBanner calls this with false and closing the message calls it with true.
-		this.player.sprite.looping = aPause;
+		this.player.sprite.looping = aAnimate;
 		for (int index = 0; index < 4; ++index) {
-			this.turrets[index].setMuted(aPause);
+			this.turrets[index].setAnimating(aAnimate);
 		}
 	}
 
@@ -2039,7 +2038,7 @@ public final class Scene {
 		this.messageY = this.effect.y + this.effect.sprite.originY;
 		this.messageKey = bannerKey;
 		this.messageActive = true;
-		setPaused(false);
+		setAnimating(false);
 		this.screen.saveProgress();
 	}
 
@@ -2098,16 +2097,16 @@ public final class Scene {
 	}
 
 	/** Plays a sound; while music is on, only the music tracks 11-13 are played. */
-	public final void handleKey(int show, int visible) {
-		boolean visible_f = true;
+	public final void playSound(int id, int loops) {
+		boolean allowed = true;
 
 		// While music is on, ids outside 11-13 are not played, so attack sound 10 stays silent.
-		if (this.tutorialActive && (show < 11 || show > 13)) {
-			visible_f = false;
+		if (this.musicOn && (id < 11 || id > 13)) {
+			allowed = false;
 		}
 
-		if (visible_f) {
-			GameScreen.playSound(show, visible);
+		if (allowed) {
+			GameScreen.playSound(id, loops);
 		}
 	}
 }

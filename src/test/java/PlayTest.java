@@ -125,8 +125,8 @@ public class PlayTest {
 		assertEquals(2, enemy.mode);
 		enemy.render(Image.createImage(10, 10).getGraphics());
 		enemy.update(now + 20);
-		assertEquals(100 - scene.laneSpeed, scene.morale);
-		assertTrue(scene.isActing()); // the hurt pose fires no attack
+		assertEquals(100 - scene.laneDamage, scene.morale);
+		assertTrue(scene.canAct()); // the hurt pose fires no attack
 	}
 
 	@Test
@@ -171,7 +171,7 @@ public class PlayTest {
 		assertEquals(0, scene.morale);
 		spawnAtTarget(13, 3, 0).triggerAction(now, true, true); // Sam
 		assertEquals(100, scene.morale);
-		assertTrue(scene.isActing()); // a pose, not the ending of a won stage
+		assertTrue(scene.canAct()); // a pose, not the ending of a won stage
 		int powerA = scene.lanePowerA;
 		spawnAtTarget(5, 3, 5).triggerAction(now, true, true); // Hol
 		assertTrue(scene.reverseActive);
