@@ -167,9 +167,9 @@ public final class Actor {
         this.elapsedTime = 0L;
         this.justSpawned = true;
         // Player attack kinds prepare a child effect at the sprite offset, and none is prepared
-        // while game.slowActive is set. spawnedEffect stays false here, so render shows the child
+        // while game.shielded is set. spawnedEffect stays false here, so render shows the child
         // later.
-        if (this.isPlayerType() && !this.game.slowActive) {
+        if (this.isPlayerType() && !this.game.shielded) {
             this.spawnedEffect = false;
             int n = -1;
             switch (this.kind) {
@@ -510,9 +510,9 @@ public final class Actor {
                         this.reset();
                     } else {
                         // The hit lands while the sprite is at its key frame and the game is not
-                        // slowActive. Morale drops by laneDamage scaled by column 0, so laneDamage 20 for Gad
+                        // shielded. Morale drops by laneDamage scaled by column 0, so laneDamage 20 for Gad
                         // at 250 takes 50.
-                        if (this.sprite.isAtFrame(this.sprite.originZ) && !this.game.slowActive) {
+                        if (this.sprite.isAtFrame(this.sprite.originZ) && !this.game.shielded) {
                             if (this.game.canAct()) {
                                 this.game.player.spawnAt(15, 0, (this.stage.difficulty < 2) ? 19 : 20);
                             }
@@ -741,12 +741,12 @@ public final class Actor {
                     achievementKey = "BH_HOL";
                 }
                 this.game.playSound(6, 1);
-                // boostLanes runs only on the first Hol hit, since reverseActive stays set afterwards.
-                if (!this.game.reverseActive) {
-                    this.game.boostLanes(50);
+                // slowLanes runs only on the first Hol hit, since lanesSlowed stays set afterwards.
+                if (!this.game.lanesSlowed) {
+                    this.game.slowLanes(50);
                 }
-                this.game.reverseActive = true;
-                this.game.tintUntilMs = now + 5000L;
+                this.game.lanesSlowed = true;
+                this.game.lanesSlowedUntilMs = now + 5000L;
                 // This slot is cleared before the lanes are refilled.
                 this.reset();
                 // Hits the player in slot 0 of each of the four lanes. Each lane is then refilled
@@ -771,10 +771,10 @@ public final class Actor {
                     achievementKey = "BH_VOD";
                 }
                 this.game.playSound(6, 1);
-                // While slowActive, spawn prepares no child effects and mode-2 shots take no morale.
-                // fastUntilMs is 7 seconds ahead.
-                this.game.slowActive = true;
-                this.game.fastUntilMs = now + 7000L;
+                // While shielded, spawn prepares no child effects and mode-2 shots take no morale.
+                // shieldedUntilMs is 7 seconds ahead.
+                this.game.shielded = true;
+                this.game.shieldedUntilMs = now + 7000L;
                 this.spawn(3, this.character, 3, 28);
                 this.game.setHeader(7, true);
                 this.game.player.spawnAt(15, 0, 26);
@@ -808,9 +808,9 @@ public final class Actor {
                     achievementKey = "BH_SKAT";
                 }
                 this.game.playSound(7, 1);
-                this.game.bannerActive = true;
+                this.game.slippery = true;
                 // The 4 second window counts from this actor's last update time, not from now.
-                this.game.popupUntilMs = this.lastTime + 4000L;
+                this.game.slipperyUntilMs = this.lastTime + 4000L;
                 this.game.setMorale(this.game.morale - 10);
                 this.game.player.spawnAt(15, 0, 3);
                 this.spawn(3, this.character, 3, 21);

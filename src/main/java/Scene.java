@@ -184,19 +184,19 @@ public final class Scene {
 	int lanePowerB;
 	int lanePowerC;
 	int lanePowerD;
-	/** Values saved by boostLanes. */
+	/** Values saved by slowLanes. */
 	private int savedPowerA;
 	private int savedPowerB;
 	private int savedPowerC;
 	private int savedPowerD;
 	/**
-	 * Fifth lane value, column 8; boostLanes halves it and the reverse effect restores it.
+	 * Fifth lane value, column 8; slowLanes halves it and the end of lanesSlowed restores it.
 	 */
 	private int lanePowerE;
 	private int savedPowerE;
 	private int savedPowerF;
 	/**
-	 * Sixth lane value, column 9; boostLanes halves it.
+	 * Sixth lane value, column 9; slowLanes halves it.
 	 */
 	int lanePowerF;
 	/**
@@ -238,21 +238,21 @@ public final class Scene {
 	private int scoreStep;
 	private int scoreStepGrowth;
 	/** Effect that swaps attack directions and shows header 6. */
-	boolean bannerActive;
-	/** End time of the bannerActive effect. */
-	long popupUntilMs;
+	boolean slippery;
+	/** End time of the slippery effect. */
+	long slipperyUntilMs;
 	/** While set, morale cannot drop and actions use alternate animations. */
-	boolean slowActive;
+	boolean shielded;
 	/**
-	 * End time of slowActive; updateLogic clears the flag once it has passed.
+	 * End time of shielded; updateLogic clears the flag once it has passed.
 	 */
-	long fastUntilMs;
-	/** Lane boost from boostLanes active. */
-	boolean reverseActive;
+	long shieldedUntilMs;
+	/** Set while the lanes run slowed by slowLanes. */
+	boolean lanesSlowed;
 	/**
-	 * End time of reverseActive; once passed, updateLogic restores the saved lane values.
+	 * End time of lanesSlowed; once passed, updateLogic restores the saved lane values.
 	 */
-	long tintUntilMs;
+	long lanesSlowedUntilMs;
 	/**
 	 * Set once fewer than 10 seconds remain; paint then draws the time only while blinkOn, which
 	 * toggles every 250 ms.
@@ -892,10 +892,10 @@ public final class Scene {
 	}
 
 	public final void setMorale(int aLife) {
-		// Callers pass the wanted value; it is clamped to 0-100, and while slowActive any lower
+		// Callers pass the wanted value; it is clamped to 0-100, and while shielded any lower
 		// value is ignored.
 		if (debugDisabled) return;
-		if (this.slowActive) {
+		if (this.shielded) {
 			if (aLife < this.morale) return;
 		}
 		
@@ -1217,12 +1217,12 @@ public final class Scene {
 
 	/** Selects the HUD header frame; active effects override the requested frame. */
 	public final void setHeader(int aType, boolean aLoop) {
-		// bannerActive is checked last, so it wins over reverseActive.
-		if (this.reverseActive) {
+		// slippery is checked last, so it wins over lanesSlowed.
+		if (this.lanesSlowed) {
 			aType = 10;
 		}
 
-		if (this.bannerActive) {
+		if (this.slippery) {
 			aType = 6;
 		}
 
@@ -1576,11 +1576,11 @@ public final class Scene {
 		}
 	}
 
-	/** Maps animation ids to their alternate set while slowActive is set. */
+	/** Maps animation ids to their alternate set while shielded is set. */
 	public final int mapAction(int type) {
-		// Without slowActive the id is returned as given; ids with no alternate are always
+		// Without shielded the id is returned as given; ids with no alternate are always
 		// returned unchanged.
-		if (!this.slowActive) {
+		if (!this.shielded) {
 			return type;
 		}
 		switch (type) {
@@ -1658,7 +1658,7 @@ public final class Scene {
 				this.effect.frame = this.effect.sprite.frames.length - 1;
 
 				if (GameCanvas.pressedKey != 999999) {
-					if (this.bannerActive) {
+					if (this.slippery) {
 						this.setHeader(6, true);
 					} else {
 						this.setHeader(5, false);
@@ -1677,22 +1677,22 @@ public final class Scene {
 			return;
 		} else {
 			// Timed effects end when aTime passes their end times.
-			if (this.bannerActive) {
-				if (aTime > this.popupUntilMs) {
-					this.bannerActive = false;
+			if (this.slippery) {
+				if (aTime > this.slipperyUntilMs) {
+					this.slippery = false;
 					this.setHeader(5, false);
 				}
 			}
 
-			if (this.slowActive) {
-				if (aTime > this.fastUntilMs) {
-					this.slowActive = false;
+			if (this.shielded) {
+				if (aTime > this.shieldedUntilMs) {
+					this.shielded = false;
 				}
 			}
 
-			if (this.reverseActive) {
-				if (aTime > this.tintUntilMs) {
-					// Restore the values saved by boostLanes.
+			if (this.lanesSlowed) {
+				if (aTime > this.lanesSlowedUntilMs) {
+					// Restore the values saved by slowLanes.
 					this.lanePowerA = this.savedPowerA;
 					this.lanePowerB = this.savedPowerB;
 					this.lanePowerC = this.savedPowerC;
@@ -1704,7 +1704,7 @@ public final class Scene {
 						this.turrets[index].scaleSpeed(0);
 					}
 
-					this.reverseActive = false;
+					this.lanesSlowed = false;
 					this.setHeader(5, false);
 				}
 			}
@@ -1855,15 +1855,15 @@ public final class Scene {
 			} else {
 				// The player can now respond.
 				if (this.pendingEvent == 2) {
-					// While bannerActive, directions swap: event 2 goes to turret 2, 3 to 0, 4 to
+					// While slippery, directions swap: event 2 goes to turret 2, 3 to 0, 4 to
 					// 3 and 5 to 1.
-					this.chooseAttack(this.bannerActive ? 2 : 0, aTime);
+					this.chooseAttack(this.slippery ? 2 : 0, aTime);
 				} else if (this.pendingEvent == 3) {
-					this.chooseAttack(this.bannerActive ? 0 : 2, aTime);
+					this.chooseAttack(this.slippery ? 0 : 2, aTime);
 				} else if (this.pendingEvent == 4) {
-					this.chooseAttack(this.bannerActive ? 3 : 1, aTime);
+					this.chooseAttack(this.slippery ? 3 : 1, aTime);
 				} else if (this.pendingEvent == 5) {
-					this.chooseAttack(this.bannerActive ? 1 : 3, aTime);
+					this.chooseAttack(this.slippery ? 1 : 3, aTime);
 				} else {
 					// With no key, an idle animation plays after a random 5-10 s gap since the
 					// last attack.
@@ -1993,8 +1993,8 @@ public final class Scene {
 	}
 
 	/** Saves the lane values, raises the first four by half, lowers the last two by half and scales turret speed. */
-	public final void boostLanes(int aRate) {
-		// The current values are saved first so the reverse effect can restore them.
+	public final void slowLanes(int aRate) {
+		// The current values are saved first so the end of lanesSlowed can restore them.
 		this.savedPowerA = this.lanePowerA;
 		this.savedPowerB = this.lanePowerB;
 		this.savedPowerC = this.lanePowerC;

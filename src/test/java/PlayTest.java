@@ -174,15 +174,15 @@ public class PlayTest {
 		assertTrue(scene.canAct()); // a pose, not the ending of a won stage
 		int powerA = scene.lanePowerA;
 		spawnAtTarget(5, 3, 5).triggerAction(now, true, true); // Hol
-		assertTrue(scene.reverseActive);
+		assertTrue(scene.lanesSlowed);
 		assertEquals(powerA + powerA / 2, scene.lanePowerA);
 		scene.turrets[0].activeCount = 0;
 		spawnAtTarget(6, 3, 10).triggerAction(now, true, true); // Vod
-		assertTrue(scene.slowActive);
+		assertTrue(scene.shielded);
 		scene.setMorale(10);
 		assertEquals(100, scene.morale);
 		spawnAtTarget(9, 3, 3).triggerAction(now, true, true); // Skat
-		assertTrue(scene.bannerActive);
+		assertTrue(scene.slippery);
 	}
 
 	@Test
