@@ -89,13 +89,13 @@ public abstract class NameEntryCanvas extends Canvas implements CommandListener 
     }
 
     public void commandAction(Command cmd, Displayable dis) {
-        if (cmd.getCommandType() == 4) {
+        if (cmd.getCommandType() == Command.OK) {
             if (!NameEntryCanvas.swapSoftKeys) {
                 this.keyPressed(leftKeyCode);
             } else {
                 this.keyPressed(rightKeyCode);
             }
-        } else if (cmd.getCommandType() == 1) {
+        } else if (cmd.getCommandType() == Command.SCREEN) {
             if (NameEntryCanvas.swapSoftKeys) {
                 this.keyPressed(leftKeyCode);
             } else {
@@ -112,46 +112,46 @@ public abstract class NameEntryCanvas extends Canvas implements CommandListener 
         if (keyCode == rightKeyCode || keyCode == altRightKeyCode) {
             return 13;
         }
-        int ga = 0;
+        int gameAction = 0;
         int mapped = 999999;
         try {
-            ga = this.getGameAction(keyCode);
+            gameAction = this.getGameAction(keyCode);
         }
         catch (Exception exception) {
         }
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             mapped = 0;
-        } else if (keyCode == 35) {
+        } else if (keyCode == KEY_POUND) {
             mapped = 1;
-        } else if (keyCode == 48) {
+        } else if (keyCode == KEY_NUM0) {
             mapped = 11;
-        } else if (keyCode == 49) {
+        } else if (keyCode == KEY_NUM1) {
             mapped = 6;
-        } else if (keyCode == 50) {
+        } else if (keyCode == KEY_NUM2) {
             mapped = 2;
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             mapped = 7;
-        } else if (keyCode == 52) {
+        } else if (keyCode == KEY_NUM4) {
             mapped = 4;
-        } else if (keyCode == 53) {
+        } else if (keyCode == KEY_NUM5) {
             mapped = 10;
-        } else if (keyCode == 54) {
+        } else if (keyCode == KEY_NUM6) {
             mapped = 5;
-        } else if (keyCode == 55) {
+        } else if (keyCode == KEY_NUM7) {
             mapped = 8;
-        } else if (keyCode == 56) {
+        } else if (keyCode == KEY_NUM8) {
             mapped = 3;
-        } else if (keyCode == 57) {
+        } else if (keyCode == KEY_NUM9) {
             mapped = 9;
-        } else if (ga == 1) {
+        } else if (gameAction == UP) {
             mapped = 2;
-        } else if (ga == 2) {
+        } else if (gameAction == LEFT) {
             mapped = 4;
-        } else if (ga == 8) {
+        } else if (gameAction == FIRE) {
             mapped = 10;
-        } else if (ga == 5) {
+        } else if (gameAction == RIGHT) {
             mapped = 5;
-        } else if (ga == 6) {
+        } else if (gameAction == DOWN) {
             mapped = 3;
         }
         return mapped;
@@ -302,7 +302,7 @@ public abstract class NameEntryCanvas extends Canvas implements CommandListener 
     protected final void drawGrid(Graphics g) {
         int fontH = textRenderer.getHeight();
         this.drawHud(g);
-        textRenderer.drawText(g, this.enteredName, NameEntryCanvas.screenWidth >> 1, this.titleY, 17);
+        textRenderer.drawText(g, this.enteredName, NameEntryCanvas.screenWidth >> 1, this.titleY, Graphics.TOP | Graphics.HCENTER);
         g.setColor(7355146);
         g.fillRect((NameEntryCanvas.screenWidth >> 1) + (textRenderer.stringWidth(this.enteredName) >> 1), this.titleY + fontH, this.cellWidth, 2);
         int cellX = this.gridLeft;
@@ -312,7 +312,7 @@ public abstract class NameEntryCanvas extends Canvas implements CommandListener 
         while (row < this.scrollRow + this.visibleRows) {
             for (int col = 0; col < this.columns; ++col) {
                 if (row == this.rows - 1 && col > this.lastRowLastColumn) break gridLoop;
-                textRenderer.drawText(g, this.charset.substring(row * this.columns + col, row * this.columns + col + 1), cellX + (this.cellWidth >> 1), cellY + (this.cellHeight >> 1), 65);
+                textRenderer.drawText(g, this.charset.substring(row * this.columns + col, row * this.columns + col + 1), cellX + (this.cellWidth >> 1), cellY + (this.cellHeight >> 1), Graphics.BASELINE | Graphics.HCENTER);
                 if (row * this.columns + col == this.cursorRow * this.columns + this.cursorColumn) {
                     g.setColor(0xFFFFFF);
                     g.drawRect(cellX + 1, cellY + 1, this.cellWidth - 2, this.cellHeight - 2);

@@ -1025,7 +1025,7 @@ public final class Scene {
 			this.drawTiles(g);
 		} else {
 			// Use the pre-rendered background.
-			g.drawImage(this.background, 0, 0, 20);
+			g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// Lane indicator frames 127, 126, 125 and 128 for lanes 0-3.
@@ -1057,7 +1057,7 @@ public final class Scene {
 			this.drawPanel(g, 2);
 			this.drawTime(g, 10, 10, (long) this.elapsedSeconds);
 			if (mode == 1) {
-				GameCanvas.altFont.drawText(g, "" + (score + comboScore), GameCanvas.screenWidth - 10, 10, 24);
+				GameCanvas.altFont.drawText(g, "" + (score + comboScore), GameCanvas.screenWidth - 10, 10, Graphics.TOP | Graphics.RIGHT);
 			}
 		} else {
 			// Stage type 1 shows the morale panel only while a message is open.
@@ -1093,11 +1093,11 @@ public final class Scene {
 				this.drawCount(g, 10, y + 5 + GameCanvas.altFont.getHeight(), this.kills);
 			}
 
-			GameCanvas.altFont.drawText(g, "" + this.score, GameCanvas.screenWidth - 10, y, 24);
+			GameCanvas.altFont.drawText(g, "" + this.score, GameCanvas.screenWidth - 10, y, Graphics.TOP | Graphics.RIGHT);
 			
 			// Shows the raw combo score and its multiplier from combo level 2, e.g. 300x3.
 			if (this.comboLevel > 1) {
-				GameCanvas.altFont.drawText(g, "" + this.comboScore + "x" + this.comboLevel, GameCanvas.screenWidth >> 1, y, 20);
+				GameCanvas.altFont.drawText(g, "" + this.comboScore + "x" + this.comboLevel, GameCanvas.screenWidth >> 1, y, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (this.popupFrame != null) {
@@ -1124,7 +1124,7 @@ public final class Scene {
 				int ly = this.messageY;
 				
 				for (int index = 0; index < this.messageLines.size(); ++index) {
-					GameCanvas.textRenderer.drawText(g, (String) this.messageLines.elementAt(index), this.messageX, ly, 20);
+					GameCanvas.textRenderer.drawText(g, (String) this.messageLines.elementAt(index), this.messageX, ly, Graphics.TOP | Graphics.LEFT);
 					ly += GameCanvas.textRenderer.getHeight();
 				}
 			}
@@ -1148,7 +1148,7 @@ public final class Scene {
 
 	/** Draws the background and tiles the two animated strips below it. */
 	private void drawTiles(Graphics g) {
-		g.drawImage(this.background, 0, 0, 20);
+		g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		int c;
 		// The top strip is one row of tiles at the background's bottom edge.
@@ -1194,7 +1194,7 @@ public final class Scene {
 		// Minutes and zero-padded seconds: 75 gives 1:15 and 5 gives 0:05.
 		String ts = "" + t / 60L + (t % 60L < 10L ? ":0" : ":") + t % 60L;
 		
-		GameCanvas.altFont.drawText(g, ts, 10, y, 20);
+		GameCanvas.altFont.drawText(g, ts, 10, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** Draws a count next to its icon. */
@@ -1212,7 +1212,7 @@ public final class Scene {
 			num = 0;
 		}
 
-		GameCanvas.altFont.drawText(g, "" + num, 10 + altar.width, y, 20);
+		GameCanvas.altFont.drawText(g, "" + num, 10 + altar.width, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** Selects the HUD header frame; active effects override the requested frame. */
@@ -1431,7 +1431,7 @@ public final class Scene {
 							} else {
 								Image stageBackgroundPreview = GameScreen.loadPicture("/back.pck", "back" + this.stageTable[this.levelIndex][0]);
 								Graphics bgGraphic = this.background.getGraphics();
-								bgGraphic.drawImage(stageBackgroundPreview, 0, 0, 20);
+								bgGraphic.drawImage(stageBackgroundPreview, 0, 0, Graphics.TOP | Graphics.LEFT);
 								System.gc();
 							}
 
