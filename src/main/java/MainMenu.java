@@ -79,8 +79,7 @@ public final class MainMenu extends List implements CommandListener
             else if(action.compareTo(Strings.help) ==
                     0)
             {
-                MenuHost l = this.listener;
-                MenuNavigator.show(l.getHelpScreen());
+                MenuNavigator.show(this.listener.getHelpScreen());
             }
             else if(action.compareTo(Strings.extras) == 0)
             {

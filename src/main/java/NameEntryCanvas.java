@@ -4,7 +4,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public abstract class NameEntryCanvas extends Canvas implements CommandListener {
 	
@@ -81,7 +80,7 @@ public abstract class NameEntryCanvas extends Canvas implements CommandListener 
 
     static final boolean openUrl(String s) {
         try {
-            return ((MIDlet)midlet).platformRequest(s);
+            return midlet.platformRequest(s);
         }
         catch (Exception e) {
             return false;

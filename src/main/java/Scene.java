@@ -600,7 +600,7 @@ public final class Scene {
 	/** Stops all sounds, locks the canvas, pre-renders a full-screen background when needed, and resets the timers. */
 	public final void rebuildBackground() {
 		GameScreen.soundManager.stopAll();
-		((GameCanvas)this.screen).setLocked(true);
+		this.screen.setLocked(true);
 		// With four frames or fewer in the tile strip, tiles and background are drawn once into
 		// a full-screen image, so paint only has to copy that image.
 		if (frames[0][1].frames.length <= 4) {
@@ -944,8 +944,8 @@ public final class Scene {
 				imageSets[bankId] = new Preferences[imgNum];
 				
 				for (int index = 0; index < imgNum; ++index) {
-					short x = (short) myDataInputStream.readShort();
-					short y = (short) myDataInputStream.readShort();
+					short x = myDataInputStream.readShort();
+					short y = myDataInputStream.readShort();
 					int width = myDataInputStream.readUnsignedByte();
 					int height = myDataInputStream.readUnsignedByte();
 
@@ -1055,7 +1055,7 @@ public final class Scene {
 		if (this.stage == 2) {
 			this.drawPanel(g, 0);
 			this.drawPanel(g, 2);
-			this.drawTime(g, 10, 10, (long) this.elapsedSeconds);
+			this.drawTime(g, 10, 10, this.elapsedSeconds);
 			if (mode == 1) {
 				GameCanvas.altFont.drawText(g, "" + (score + comboScore), GameCanvas.screenWidth - 10, 10, Graphics.TOP | Graphics.RIGHT);
 			}
@@ -1080,10 +1080,10 @@ public final class Scene {
 			// Time limited stages count down; others count up.
 			if (this.timeLimit > 0) {
 				if (!this.blinkActive || this.blinkActive && this.blinkOn) {
-					this.drawTime(g, 10, y, (long) (this.timeLimit - this.elapsedSeconds));
+					this.drawTime(g, 10, y, this.timeLimit - this.elapsedSeconds);
 				}
 			} else {
-				this.drawTime(g, 10, y, (long) this.elapsedSeconds);
+				this.drawTime(g, 10, y, this.elapsedSeconds);
 			}
 
 			// Shows kills still needed when there is a target, else kills so far.
@@ -1101,7 +1101,7 @@ public final class Scene {
 			}
 
 			if (this.popupFrame != null) {
-				(this.popupFrame).frameIndex = this.popupFrameIndex;
+				this.popupFrame.frameIndex = this.popupFrameIndex;
 				this.popupFrame.draw(g, this.popupX, this.popupY);
 				if (this.popupFrame.frameIndex != 0) {
 					this.popupFrameIndex = this.popupFrame.frameIndex;
@@ -1163,8 +1163,7 @@ public final class Scene {
 			topTile.frameIndex = topFrameA;
 		}
 
-		int nextTopFrame = topTile.advanceFrame(topFrameA);
-		topTile.frameIndex = nextTopFrame;
+		topTile.frameIndex = topTile.advanceFrame(topFrameA);
 
 		// The middle strip fills from below the top strip to the bottom of the screen.
 		int tempX = this.backgroundHeight + topTile.height;
@@ -1180,8 +1179,7 @@ public final class Scene {
 			}
 		}
 
-		int nextMidFrame = midTile.advanceFrame(midFrameA);
-		midTile.frameIndex = nextMidFrame;
+		midTile.frameIndex = midTile.advanceFrame(midFrameA);
 	}
 
 	/** Draws a m:ss time label. */
@@ -1626,7 +1624,7 @@ public final class Scene {
 		if (this.banner != null) {
 			// At its key frame the overlay shakes the screen, and it is dropped when its animation
 			// ends.
-			if ((this.banner).isAtFrame(this.banner.originZ)) {
+			if (this.banner.isAtFrame(this.banner.originZ)) {
 				this.shaking = true;
 			}
 

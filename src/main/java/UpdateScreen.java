@@ -227,8 +227,7 @@ class UpdateScreen extends BaseScreen {
       ts = new String(recordBytes, "UTF-8");
     }
     records.closeRecordStore();
-    String zt = ts;
-    savedParts = Utils.split(zt,'|');
+    savedParts = Utils.split(ts,'|');
     // The record is "id|code|extra". Only exactly three parts fill the fields and the result text.
     if(savedParts.length == 3) {
       savedCode = savedParts[1];
