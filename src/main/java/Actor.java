@@ -81,10 +81,10 @@ public final class Actor {
     }
 
     // Scale target vector by character speed.
-    final void computeVelocity(final int n, final int n2) {
-        // Speed percent with half-up rounding: n = 7 at 150 gives 1050 / 100 = 10 plus a bit of 1,
+    final void computeVelocity(final int dx, final int dy) {
+        // Speed percent with half-up rounding: dx = 7 at 150 gives 1050 / 100 = 10 plus a bit of 1,
         // so 11.
-        this.velocityX = n * Actor.statTable[this.character][3] / 100 + MM.roundingBit(n * Actor.statTable[this.character][3], 100);
+        this.velocityX = dx * Actor.statTable[this.character][3] / 100 + MM.roundingBit(dx * Actor.statTable[this.character][3], 100);
         // For difficulty 0 to 3 a zero step is forced to one unit so the launch still moves.
         // Difficulty 0 and 1 move right, and 2 and 3 move left.
         if (this.velocityX == 0) {
@@ -103,7 +103,7 @@ public final class Actor {
                     break;
             }
         }
-        this.velocityY = n2 * Actor.statTable[this.character][3] / 100 + MM.roundingBit(n2 * Actor.statTable[this.character][3], 100);
+        this.velocityY = dy * Actor.statTable[this.character][3] / 100 + MM.roundingBit(dy * Actor.statTable[this.character][3], 100);
         if (this.velocityY == 0) {
             // A zero vertical step takes the sign of the stage's start-to-target direction.
             this.velocityY = ((this.stage.targetY - this.stage.startY >= 0) ? 1 : -1);
@@ -171,71 +171,71 @@ public final class Actor {
         // later.
         if (this.isPlayerType() && !this.game.shielded) {
             this.spawnedEffect = false;
-            int n = -1;
+            int childKind = -1;
             switch (this.kind) {
                 case 44:
                 case 80:
                 case 98: {
-                    n = 88;
+                    childKind = 88;
                     break;
                 }
                 case 45:
                 case 79:
                 case 99: {
-                    n = 89;
+                    childKind = 89;
                     break;
                 }
                 case 46:
                 case 86:
                 case 100: {
-                    n = 88;
+                    childKind = 88;
                     break;
                 }
                 case 47:
                 case 85:
                 case 101: {
-                    n = 89;
+                    childKind = 89;
                     break;
                 }
                 case 55:
                 case 68:
                 case 110: {
-                    n = 90;
+                    childKind = 90;
                     break;
                 }
                 case 56:
                 case 67:
                 case 111: {
-                    n = 91;
+                    childKind = 91;
                     break;
                 }
                 case 57:
                 case 69:
                 case 112: {
-                    n = 90;
+                    childKind = 90;
                     break;
                 }
                 case 58:
                 case 70:
                 case 113: {
-                    n = 91;
+                    childKind = 91;
                     break;
                 }
                 default:
                     break;
             }
-            // Kinds not listed leave n at -1 and no child is spawned.
-            if (n != -1) {
-                this.child.spawnAt(20, 0, n);
+            // Kinds not listed leave childKind at -1 and no child is spawned.
+            if (childKind != -1) {
+                this.child.spawnAt(20, 0, childKind);
                 this.child.setPosition(this.x + this.sprite.originX, this.y + this.sprite.originY);
             }
         }
     }
 
-    public final void spawnAt(final int n, final int n2, final int n3) {
+    public final void spawnAt(final int character, final int tier, final int kind) {
         // Mode -1 keeps update from acting on this actor. render still draws it while it has a
         // sprite.
-        this.spawn(-1, n, n2, n3);
+        this.spawn(-1, character, tier, kind);
     }
 
     public final void reset() {
@@ -915,23 +915,23 @@ public final class Actor {
 
     // Start the child effect at the stage target.
     private void spawnEffect() {
-        int n = 0;
+        int childKind = 0;
         // A difficulty outside 0 to 3 leaves kind 0.
         switch (this.stage.difficulty) {
             case 0:
             case 1: {
-                n = 91;
+                childKind = 91;
                 break;
             }
             case 2:
             case 3: {
-                n = 90;
+                childKind = 90;
                 break;
             }
         }
         // Unlike spawn, the child is placed at the stage target and flagged at once, so it draws
         // from the next render.
-        this.child.spawnAt(20, 0, n);
+        this.child.spawnAt(20, 0, childKind);
         this.child.setPosition(this.stage.targetX, this.stage.targetY);
         this.spawnedEffect = true;
     }
