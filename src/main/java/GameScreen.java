@@ -189,7 +189,7 @@ public final class GameScreen extends GameCanvas implements MenuHost, Runnable {
 				textRenderer.drawText(g, (String) textLines.elementAt(i), screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
 				y += textRenderer.getHeight();
 			}
-			drawOverlay(g, softKeys[0]);
+			drawLeftSoftKey(g, softKeys[0]);
 		}
 	}
 
@@ -203,12 +203,12 @@ public final class GameScreen extends GameCanvas implements MenuHost, Runnable {
 	}
 
 	/** Soft-key label of the given id on the left soft key. */
-	public final void drawOverlay(Graphics g, int label) {
+	public final void drawLeftSoftKey(Graphics g, int label) {
 		altFont.drawText(g, getString("SOFTKEY" + label), 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	/** Soft-key label of the given id on the right soft key. */
-	public final void drawSlot(Graphics g, int label) {
+	public final void drawRightSoftKey(Graphics g, int label) {
 		altFont.drawText(g, getString("SOFTKEY" + label), screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 

@@ -188,9 +188,9 @@ public abstract class NameEntryCanvas extends Canvas implements CommandListener 
         pressedKey = 999999;
     }
 
-    public abstract void drawSlot(Graphics g, int slot);
+    public abstract void drawRightSoftKey(Graphics g, int label);
 
-    public abstract void drawOverlay(Graphics g, int slot);
+    public abstract void drawLeftSoftKey(Graphics g, int label);
 
     protected abstract void onFinished(boolean done);
 
@@ -322,8 +322,8 @@ public abstract class NameEntryCanvas extends Canvas implements CommandListener 
             cellY += this.cellHeight;
             ++row;
         }
-        this.drawOverlay(g, 2);
-        this.drawSlot(g, 3);
+        this.drawLeftSoftKey(g, 2);
+        this.drawRightSoftKey(g, 3);
     }
 
     protected final int hitTestCell(int px, int py) {

@@ -939,28 +939,28 @@ public final class Scene {
 				// width and height, then a short strip count followed by each strip's frame data.
 				// On an exception the trace is printed and the loop moves on, leaving that bank
 				// filled only as far as it was read.
-				DataInputStream myDataInputStream = new DataInputStream(GameScreen.getResourceStream(recFileName + ".bin"));
-				short imgNum = myDataInputStream.readShort();
+				DataInputStream in = new DataInputStream(GameScreen.getResourceStream(recFileName + ".bin"));
+				short imgNum = in.readShort();
 				imageSets[bankId] = new Preferences[imgNum];
 				
 				for (int index = 0; index < imgNum; ++index) {
-					short x = myDataInputStream.readShort();
-					short y = myDataInputStream.readShort();
-					int width = myDataInputStream.readUnsignedByte();
-					int height = myDataInputStream.readUnsignedByte();
+					short x = in.readShort();
+					short y = in.readShort();
+					int width = in.readUnsignedByte();
+					int height = in.readUnsignedByte();
 
 					imageSets[bankId][index] = new Preferences(x, y, width, height, imageBanks[bankId]);
 				}
 
-				short stripNum = myDataInputStream.readShort();
+				short stripNum = in.readShort();
 				frames[bankId] = new Sprite[stripNum];
 
 				for (int index = 0; index < stripNum; ++index) {
-					Sprite mge = frames[bankId][index] = new Sprite();
-					mge.readFrames(bankId, myDataInputStream);
+					Sprite sprite = frames[bankId][index] = new Sprite();
+					sprite.readFrames(bankId, in);
 				}
 
-				myDataInputStream.close();
+				in.close();
 			} catch (Exception e) { e.printStackTrace(); }
 		}
 
@@ -979,15 +979,14 @@ public final class Scene {
 		} catch (IOException e) {
 			// No atlas for this bank.
 		}
-		Preferences bank = imageBanks[bankId];
-		if (bank.image == null) return;
+		if (imgBank.image == null) return;
 		
 		int imageNum = imageSets[bankId].length;
 		Preferences[] rects = imageSets[bankId];
 		
 		for (int i = 0; i < imageNum; ++i) {
 			// All regions of the bank share the one atlas image.
-			rects[i].image = bank.image;
+			rects[i].image = imgBank.image;
 		}
 	}
 
